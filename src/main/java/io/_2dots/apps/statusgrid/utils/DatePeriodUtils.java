@@ -1,0 +1,30 @@
+package io._2dots.apps.statusgrid.utils;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+
+/**
+ * All periods are measured from the current system clock and the default time zone.
+ */
+public class DatePeriodUtils {
+
+    public static LocalDateTime getStartDateForPeriod(String period) {
+        switch (period) {
+            // A null period throws NullPointerException in the switch; an unknown one falls
+            // through to default.
+            case "today":
+                return java.time.LocalDateTime.now().toLocalDate().atStartOfDay();
+            case "thisWeek":
+                // with(MONDAY) moves back to this week's Monday, or stays on Monday if today is
+                // one.
+                return LocalDate.now().with(DayOfWeek.MONDAY).atStartOfDay();
+            case "thisMonth":
+                return java.time.LocalDateTime.now().minusMonths(1);
+            case "lastMonth":
+                return java.time.LocalDateTime.now().minusMonths(2);
+            default:
+                return java.time.LocalDateTime.now().minusMonths(1);
+        }
+    }
+}
