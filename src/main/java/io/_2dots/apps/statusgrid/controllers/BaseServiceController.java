@@ -1,0 +1,41 @@
+package io._2dots.apps.statusgrid.controllers;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io._2dots.apps.statusgrid.user.CustomOAuth2User;
+
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.ui.Model;
+
+/**
+ * Shared helpers of the controllers and of ProductProjectService: JSON conversion, redirects and
+ * the model attributes every page needs.
+ */
+public abstract class BaseServiceController {
+
+    protected final ObjectMapper objectMapper = new ObjectMapper();
+
+    protected String redirect(String path) {
+        return "redirect:" + path;
+    }
+
+    /**
+     * Puts the signed-in user under "user" for the pages' common header.
+     */
+    protected void addCommonAttributes(Model model) {
+        Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+        if (authentication != null && authentication.getPrincipal() instanceof CustomOAuth2User principal) {
+            model.addAttribute("user", principal.getUser());
+        }
+    }
+
+    protected <T> T fromJson(String json, Class<T> type) throws JsonProcessingException {
+        return objectMapper.readValue(json, type);
+    }
+
+    protected String toJson(Object value) throws JsonProcessingException {
+        return objectMapper.writeValueAsString(value);
+    }
+}
