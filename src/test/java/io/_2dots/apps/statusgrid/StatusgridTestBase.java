@@ -4,6 +4,9 @@ import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.mockStatic;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import io._2dots.apps.statusgrid.db.estimatepoints.EstimatePointsRepository;
 import io._2dots.apps.statusgrid.db.notification.NotificationLogRepository;
 import io._2dots.apps.statusgrid.db.planeproject.PlaneProject;
@@ -188,5 +191,14 @@ public abstract class StatusgridTestBase {
 
     protected List<FakeServices.Request> chatMessages() {
         return fake.sent("POST", "/chat");
+    }
+
+    /** The jobs the program asked the scheduler for, oldest first. */
+    protected List<JsonNode> scheduledJobs() throws IOException {
+        List<JsonNode> jobs = new java.util.ArrayList<>();
+        for (FakeServices.Request request : fake.sent("POST", "/scheduler/api/schedule")) {
+            jobs.add(new ObjectMapper().readTree(request.body()));
+        }
+        return jobs;
     }
 }

@@ -1356,7 +1356,7 @@ public class ProductProjectService extends BaseServiceController {
 
     /**
      * Always refetches the item from Plane, whether or not it exists locally. The state check then
-     * compares the activity's new_value against the enum WorkItemStage.IN_PROGRESS.
+     * compares the activity's new_value against the display name of WorkItemStage.IN_PROGRESS.
      */
     public void handleCreateEvent(WebhookPayload webhookPayload) {
         try {
@@ -1380,7 +1380,7 @@ public class ProductProjectService extends BaseServiceController {
             Map<String, Object> activity = webhookPayload.getActivity();
             logger.debug("Activity: {}", activity);
 
-            if(activity.get("field") != null && activity.get("field").equals("state") && activity.get("new_value") != null && activity.get("new_value").equals(mapStateNameToStage("In Progress"))) {
+            if(activity.get("field") != null && activity.get("field").equals("state") && activity.get("new_value") != null && activity.get("new_value").equals(mapStateNameToStage("In Progress").toString())) {
                 if (existingItem.isPresent()) {
                     handleInProgressTodo(existingItem.get());
                     logger.info("Work item {} is in progress, we are scheduling for next 5 min ", workItemUid);
