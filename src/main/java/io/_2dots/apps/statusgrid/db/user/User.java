@@ -58,8 +58,9 @@ public class User {
     @Column(name = "google_chat_id")
     private String googleChatId;
 
+    /** A new account counts as present until a leave or the present mark says otherwise. */
     @Column(name = "is_present")
-    private Boolean isPresent;
+    private Boolean isPresent = true;
 
     @Column(name = "contact1")
     private String contact1;
