@@ -202,7 +202,7 @@ class ScheduledChecksTest extends StatusgridTestBase {
                 .andExpect(jsonPath("$.total_in_progress").value(1))
                 .andExpect(jsonPath("$.users_without_tasks[*].user_id").value(org.hamcrest.Matchers.containsInAnyOrder(admin.getUid(), idle.getUid())));
         assertThat(notifications.findByUserUidAndNotificationType(idle.getUid(), NotificationType.NoCurrentTask)).hasSize(1);
-        assertThat(chatMessages()).anyMatch(message -> message.body().contains("Hello <users/chat-u-ida>"));
+        assertThat(chatMessages()).hasSize(2).anyMatch(message -> message.body().contains("Hello <users/chat-u-ida>"));
         assertThat(fake.sent("GET", "/plane").get(0).uri()).contains("fields=state,id,name,assignees");
 
         clockAt(LocalDateTime.of(2026, 12, 14, 17, 30));

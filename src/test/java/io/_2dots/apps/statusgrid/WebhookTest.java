@@ -140,7 +140,7 @@ class WebhookTest extends StatusgridTestBase {
         item("w-1", dev, WorkItemStage.TODO);
         plane("updated", activity("name", "\"Task w-1\"", "\"Renamed\"", "ann@example.com"));
         assertThat(workItems.findByUid("w-1").orElseThrow().getTitle()).isEqualTo("Renamed");
-        assertThat(chatMessages()).isNotEmpty().allMatch(message -> message.body().contains("was updated by Ann Other (ann@example.com)"));
+        assertThat(chatMessages()).hasSize(1).allMatch(message -> message.body().contains("was updated by Ann Other (ann@example.com)"));
         fake.reset();
         plane("updated", activity("priority", "\"high\"", "\"low\"", "dev@example.com"));
         assertThat(chatMessages()).isEmpty();

@@ -351,7 +351,6 @@ public class TaskMonitorController {
             placeholders.put("<managerMention>", getManagerUserMention());
 
             String message = googleChatService.generateNotificationWithTemplate(template, placeholders, null);
-            googleChatService.sendMessage(message, null);
 
             logger.info("Sent unassigned task notification for {} (attempt {})", task.getUid(), attemptCount);
 
@@ -399,7 +398,6 @@ public class TaskMonitorController {
             placeholders.put("<managerMention>", getManagerUserMention());
 
             String message = googleChatService.generateNotificationWithTemplate(template, placeholders, null);
-            googleChatService.sendMessage(message, null);
 
             logger.info("Sent no task notification for user {} (attempt {})", user.getEmail(), attemptCount);
 

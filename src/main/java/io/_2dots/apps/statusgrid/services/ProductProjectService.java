@@ -1558,7 +1558,6 @@ public class ProductProjectService extends BaseServiceController {
                                     placeholders,
                                     null
                             );
-                            googleChatService.sendMessage(message, null);
 
                             logger.info("Sent notification: Actor {} updated work item {} assigned to {}",
                                     actorEmail, workItemUid, assignedUserEmail);

@@ -1,5 +1,7 @@
 package io._2dots.apps.statusgrid.db.user;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
@@ -31,6 +33,8 @@ public class User {
     @Column(name = "surname")
     private String surname;
 
+    /** Kept out of JSON: endpoints such as /api/check-user-tasks return work items with their users. */
+    @JsonIgnore
     @Column(name = "password")
     private String password;
 
