@@ -3,6 +3,7 @@ package io._2dots.apps.statusgrid.controllers;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io._2dots.apps.statusgrid.db.user.User;
 import io._2dots.apps.statusgrid.user.CustomOAuth2User;
 
 import org.springframework.security.core.Authentication;
@@ -25,10 +26,21 @@ public abstract class BaseServiceController {
      * Puts the signed-in user under "user" for the pages' common header.
      */
     protected void addCommonAttributes(Model model) {
-        Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-        if (authentication != null && authentication.getPrincipal() instanceof CustomOAuth2User principal) {
-            model.addAttribute("user", principal.getUser());
+        User currentUser = getCurrentUser(SecurityContextHolder.getContext().getAuthentication());
+        if (currentUser != null) {
+            model.addAttribute("user", currentUser);
         }
+    }
+
+    // Helper method to get current user from authentication
+    protected User getCurrentUser(Authentication authentication) {
+        // Returns null for a missing authentication or any principal type other than
+        // CustomOAuth2User. Every endpoint treats null as unauthenticated.
+        if (authentication != null && authentication.getPrincipal() instanceof CustomOAuth2User) {
+            CustomOAuth2User oAuth2User = (CustomOAuth2User) authentication.getPrincipal();
+            return oAuth2User.getUser();
+        }
+        return null;
     }
 
     protected <T> T fromJson(String json, Class<T> type) throws JsonProcessingException {

@@ -9,7 +9,6 @@ import io._2dots.apps.statusgrid.db.planeworkitem.PlaneWorkItemRepository;
 import io._2dots.apps.statusgrid.db.planeworkitem.WorkItemStage;
 import io._2dots.apps.statusgrid.db.user.User;
 import io._2dots.apps.statusgrid.db.user.UserRepository;
-import io._2dots.apps.statusgrid.user.CustomOAuth2User;
 import io._2dots.apps.statusgrid.utils.DatePeriodUtils;
 import io._2dots.apps.statusgrid.utils.DueDateCalculator;
 import io._2dots.apps.statusgrid.utils.WorkSummaryService;
@@ -55,17 +54,6 @@ public class DashboardController extends BaseServiceController {
 
     @Autowired
     private DueDateCalculator dueDateCalculator;
-
-    // Helper method to get current user from authentication
-    private User getCurrentUser(Authentication authentication) {
-        // Returns null for a missing authentication or any principal type other than
-        // CustomOAuth2User. Every endpoint treats null as unauthenticated.
-        if (authentication != null && authentication.getPrincipal() instanceof CustomOAuth2User) {
-            CustomOAuth2User oAuth2User = (CustomOAuth2User) authentication.getPrincipal();
-            return oAuth2User.getUser();
-        }
-        return null;
-    }
 
     @GetMapping("/dashboard")
     public String dashboard(Model model, Authentication authentication) {

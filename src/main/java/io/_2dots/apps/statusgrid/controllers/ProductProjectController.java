@@ -33,10 +33,7 @@ public class ProductProjectController {
             return ResponseEntity.ok(productProjectService.checkMissingDataByUid(uid, count));
         } catch (Exception e) {
             logger.error("Error checking missing data for work item {}: {}", uid, e.getMessage(), e);
-            Map<String, Object> errorResponse = new HashMap<>();
-            errorResponse.put("success", false);
-            errorResponse.put("message", "Error checking missing data: " + e.getMessage());
-            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(errorResponse);
+            return failure("Error checking missing data: " + e.getMessage());
         }
     }
 
@@ -46,10 +43,14 @@ public class ProductProjectController {
             return ResponseEntity.ok(productProjectService.checkOverdueItemByUid(uid));
         } catch (Exception e) {
             logger.error("Error checking overdue work item {}: {}", uid, e.getMessage(), e);
-            Map<String, Object> errorResponse = new HashMap<>();
-            errorResponse.put("success", false);
-            errorResponse.put("message", "Error checking overdue item: " + e.getMessage());
-            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(errorResponse);
+            return failure("Error checking overdue item: " + e.getMessage());
         }
+    }
+
+    private static ResponseEntity<Map<String, Object>> failure(String message) {
+        Map<String, Object> errorResponse = new HashMap<>();
+        errorResponse.put("success", false);
+        errorResponse.put("message", message);
+        return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(errorResponse);
     }
 }

@@ -350,7 +350,7 @@ public class TaskMonitorController {
             placeholders.put("<adminMention>", getAdminUserMention());
             placeholders.put("<managerMention>", getManagerUserMention());
 
-            String message = googleChatService.generateNotificationWithTemplate(template, placeholders, null);
+            googleChatService.generateNotificationWithTemplate(template, placeholders, null);
 
             logger.info("Sent unassigned task notification for {} (attempt {})", task.getUid(), attemptCount);
 
@@ -397,7 +397,7 @@ public class TaskMonitorController {
             placeholders.put("<adminMention>", getAdminUserMention());
             placeholders.put("<managerMention>", getManagerUserMention());
 
-            String message = googleChatService.generateNotificationWithTemplate(template, placeholders, null);
+            googleChatService.generateNotificationWithTemplate(template, placeholders, null);
 
             logger.info("Sent no task notification for user {} (attempt {})", user.getEmail(), attemptCount);
 

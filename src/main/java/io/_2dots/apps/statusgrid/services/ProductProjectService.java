@@ -1553,7 +1553,7 @@ public class ProductProjectService extends BaseServiceController {
                             placeholders.put("<adminMention>", getAdminUserGoogleId());
                             placeholders.put("<managerMention>", getManagerUserGoogleId());
 
-                            String message = googleChatService.generateNotificationWithTemplate(
+                            googleChatService.generateNotificationWithTemplate(
                                     "Alert: Work item \"<workItemTitle>\" was updated by <actorName> (<actorEmail>) but is assigned to <assignedName> (<assignedEmail>). Field changed: <fieldChanged>. New value: <newValue>. Please verify if this change is authorized. \n \nCC <adminMention> <managerMention>",
                                     placeholders,
                                     null

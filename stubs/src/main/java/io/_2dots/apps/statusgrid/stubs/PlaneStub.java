@@ -20,6 +20,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -28,6 +29,7 @@ import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.server.ResponseStatusException;
 
 /**
  * Stand-in for the Plane REST API (/api/v1): one workspace's projects, project members, states
@@ -62,17 +64,14 @@ public class PlaneStub {
 
     @GetMapping("/projects/")
     public synchronized ResponseEntity<JsonNode> projects(@PathVariable String slug, @RequestHeader(value = "X-API-Key", required = false) String key) {
-        ResponseEntity<JsonNode> refused = refuse(slug, key);
-        return refused != null ? refused : ResponseEntity.ok(results(data.withArray("projects")));
+        admit(slug, key);
+        return ResponseEntity.ok(results(data.withArray("projects")));
     }
 
     @GetMapping("/projects/{projectId}/")
     public synchronized ResponseEntity<JsonNode> project(@PathVariable String slug, @PathVariable String projectId,
             @RequestHeader(value = "X-API-Key", required = false) String key) {
-        ResponseEntity<JsonNode> refused = refuse(slug, key);
-        if (refused != null) {
-            return refused;
-        }
+        admit(slug, key);
         JsonNode project = find("projects", projectId);
         return project != null ? ResponseEntity.ok(project) : notFound();
     }
@@ -80,10 +79,7 @@ public class PlaneStub {
     @GetMapping("/projects/{projectId}/members/")
     public synchronized ResponseEntity<JsonNode> members(@PathVariable String slug, @PathVariable String projectId,
             @RequestHeader(value = "X-API-Key", required = false) String key) {
-        ResponseEntity<JsonNode> refused = refuse(slug, key);
-        if (refused != null) {
-            return refused;
-        }
+        admit(slug, key);
         JsonNode project = find("projects", projectId);
         if (project == null) {
             return notFound();
@@ -101,10 +97,7 @@ public class PlaneStub {
     @GetMapping("/projects/{projectId}/states/")
     public synchronized ResponseEntity<JsonNode> states(@PathVariable String slug, @PathVariable String projectId,
             @RequestHeader(value = "X-API-Key", required = false) String key) {
-        ResponseEntity<JsonNode> refused = refuse(slug, key);
-        if (refused != null) {
-            return refused;
-        }
+        admit(slug, key);
         return find("projects", projectId) == null ? notFound() : ResponseEntity.ok(results(ofProject("states", projectId)));
     }
 
@@ -112,10 +105,7 @@ public class PlaneStub {
     public synchronized ResponseEntity<JsonNode> issues(@PathVariable String slug, @PathVariable String projectId,
             @RequestParam(defaultValue = "") String expand, @RequestParam(defaultValue = "") String fields,
             @RequestHeader(value = "X-API-Key", required = false) String key) {
-        ResponseEntity<JsonNode> refused = refuse(slug, key);
-        if (refused != null) {
-            return refused;
-        }
+        admit(slug, key);
         if (find("projects", projectId) == null) {
             return notFound();
         }
@@ -138,10 +128,7 @@ public class PlaneStub {
     @GetMapping("/projects/{projectId}/issues/{issueId}/")
     public synchronized ResponseEntity<JsonNode> issue(@PathVariable String slug, @PathVariable String projectId,
             @PathVariable String issueId, @RequestHeader(value = "X-API-Key", required = false) String key) {
-        ResponseEntity<JsonNode> refused = refuse(slug, key);
-        if (refused != null) {
-            return refused;
-        }
+        admit(slug, key);
         JsonNode issue = find("issues", issueId);
         if (issue == null || !projectId.equals(issue.path("project").asText())) {
             return notFound();
@@ -164,10 +151,7 @@ public class PlaneStub {
     public synchronized ResponseEntity<JsonNode> updateIssue(@PathVariable String slug, @PathVariable String projectId,
             @PathVariable String issueId, @RequestBody ObjectNode changes,
             @RequestHeader(value = "X-API-Key", required = false) String key) {
-        ResponseEntity<JsonNode> refused = refuse(slug, key);
-        if (refused != null) {
-            return refused;
-        }
+        admit(slug, key);
         JsonNode found = find("issues", issueId);
         if (found == null || !projectId.equals(found.path("project").asText())) {
             return notFound();
@@ -213,15 +197,23 @@ public class PlaneStub {
         return shown;
     }
 
-    private ResponseEntity<JsonNode> refuse(String slug, String key) {
+    /** Refuses a wrong API key (401) and an unknown workspace (404). */
+    private void admit(String slug, String key) {
         if (key == null || !key.equals(apiKey)) {
-            return ResponseEntity.status(HttpStatus.UNAUTHORIZED).body(mapper.createObjectNode().put("error", "Invalid API key"));
+            throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Invalid API key");
         }
-        return slug.equals(data.path("workspace").asText()) ? null : notFound();
+        if (!slug.equals(data.path("workspace").asText())) {
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Not found");
+        }
     }
 
     private ResponseEntity<JsonNode> notFound() {
         return ResponseEntity.status(HttpStatus.NOT_FOUND).body(mapper.createObjectNode().put("error", "Not found"));
+    }
+
+    @ExceptionHandler(ResponseStatusException.class)
+    public ResponseEntity<JsonNode> refused(ResponseStatusException e) {
+        return ResponseEntity.status(e.getStatusCode()).body(mapper.createObjectNode().put("error", e.getReason()));
     }
 
     private JsonNode find(String collection, String id) {

@@ -11,6 +11,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,6 +19,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
@@ -113,7 +115,7 @@ public class SchedulerStub {
         });
     }
 
-    private ResponseEntity<Map<String, String>> control(String key, String uuid, String done, java.util.function.Consumer<Job> action) {
+    private ResponseEntity<Map<String, String>> control(String key, String uuid, String done, Consumer<Job> action) {
         if (!apiKey.equals(key)) {
             return answer(HttpStatus.UNAUTHORIZED, uuid, "error", "Invalid API key");
         }
@@ -185,7 +187,7 @@ public class SchedulerStub {
     }
 
     private static ResponseEntity<Map<String, String>> answer(HttpStatus status, String uuid, String state, String message) {
-        Map<String, String> body = new java.util.HashMap<>();
+        Map<String, String> body = new HashMap<>();
         body.put("uuid", uuid);
         body.put("status", state);
         body.put("message", message);
