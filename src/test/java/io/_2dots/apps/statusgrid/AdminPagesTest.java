@@ -3,6 +3,7 @@ package io._2dots.apps.statusgrid;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasSize;
+import static org.hamcrest.Matchers.not;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -45,7 +46,11 @@ class AdminPagesTest extends StatusgridTestBase {
             mvc.perform(get(page).with(as(admin))).andExpect(status().isOk());
             mvc.perform(get(page).with(as(dev))).andExpect(status().isForbidden());
         }
-        mvc.perform(get("/admin/work-items").with(as(manager))).andExpect(status().isOk());
+        mvc.perform(get("/admin/work-items").with(as(admin)))
+                .andExpect(content().string(containsString("/admin/validate-all-in-progress")));
+        mvc.perform(get("/admin/work-items").with(as(manager))).andExpect(status().isOk())
+                .andExpect(content().string(containsString("/admin/sync-work-items-by-project")))
+                .andExpect(content().string(not(containsString("/admin/validate-all-in-progress"))));
         mvc.perform(get("/users").with(as(manager))).andExpect(status().isForbidden());
         mvc.perform(post("/admin/sync-projects").with(as(manager)).with(csrf())).andExpect(status().isForbidden());
         mvc.perform(post("/admin/sync-work-items").with(as(admin))).andExpect(status().isForbidden());

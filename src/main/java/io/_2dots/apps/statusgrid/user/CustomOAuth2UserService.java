@@ -6,7 +6,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.oauth2.client.userinfo.DefaultOAuth2UserService;
 import org.springframework.security.oauth2.client.userinfo.OAuth2UserRequest;
 import org.springframework.security.oauth2.core.OAuth2AuthenticationException;
-import org.springframework.security.oauth2.core.OAuth2Error;
 import org.springframework.security.oauth2.core.user.OAuth2User;
 import org.springframework.stereotype.Service;
 
@@ -24,9 +23,6 @@ public class CustomOAuth2UserService extends DefaultOAuth2UserService {
     public OAuth2User loadUser(OAuth2UserRequest userRequest) throws OAuth2AuthenticationException {
         OAuth2User oAuth2User = super.loadUser(userRequest);
         String email = oAuth2User.getAttribute("email");
-        if (email == null || email.isEmpty()) {
-            throw new OAuth2AuthenticationException(new OAuth2Error("invalid_user_info"), "No email in the user info");
-        }
         User user = userService.findByEmail(email).orElseGet(() -> userService.createUser(email,
                 oAuth2User.getAttribute("given_name"), oAuth2User.getAttribute("family_name"), "ROLE_USER"));
         return new CustomOAuth2User(user, oAuth2User.getAttributes());

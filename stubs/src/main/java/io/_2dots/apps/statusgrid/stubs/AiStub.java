@@ -39,8 +39,7 @@ public class AiStub {
         String answer = title.find() && description.find()
                 ? judge(title.group(1), description.group(1).replaceAll("<[^>]*>", " "))
                 : summarise(prompt);
-        return Map.of("model", String.valueOf(request.get("model")),
-                "choices", List.of(Map.of("index", 0, "message", Map.of("role", "assistant", "content", answer))));
+        return Map.of("choices", List.of(Map.of("index", 0, "message", Map.of("role", "assistant", "content", answer))));
     }
 
     private String judge(String title, String description) {

@@ -68,14 +68,6 @@ public class PlaneStub {
         return ResponseEntity.ok(results(data.withArray("projects")));
     }
 
-    @GetMapping("/projects/{projectId}/")
-    public synchronized ResponseEntity<JsonNode> project(@PathVariable String slug, @PathVariable String projectId,
-            @RequestHeader(value = "X-API-Key", required = false) String key) {
-        admit(slug, key);
-        JsonNode project = find("projects", projectId);
-        return project != null ? ResponseEntity.ok(project) : notFound();
-    }
-
     @GetMapping("/projects/{projectId}/members/")
     public synchronized ResponseEntity<JsonNode> members(@PathVariable String slug, @PathVariable String projectId,
             @RequestHeader(value = "X-API-Key", required = false) String key) {

@@ -34,28 +34,24 @@ import org.springframework.web.bind.annotation.RestController;
 /**
  * Stand-in for the scheduler service: keeps each job in memory and calls its webhook_url with its
  * request_type at trigger_timestamp (yyyy-MM-dd HH:mm:ss in the job's timezone, IST being
- * India's), then again by recurrence_pattern and recurrence_interval for recurring jobs.
+ * India's).
  */
 @RestController
 public class SchedulerStub {
 
     private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
-    /** The body of /api/schedule and /api/schedule-recursive. */
+    /** The body of /api/schedule. */
     public record JobRequest(@JsonProperty("webhook_url") String webhookUrl,
             @JsonProperty("trigger_timestamp") String triggerTimestamp,
             @JsonProperty("request_type") String requestType,
-            @JsonProperty("name") String name,
-            @JsonProperty("payload") String payload,
-            @JsonProperty("timezone") String timezone,
-            @JsonProperty("recurrence_pattern") String recurrencePattern,
-            @JsonProperty("recurrence_interval") Integer recurrenceInterval) {
+            @JsonProperty("timezone") String timezone) {
     }
 
     private static final class Job {
         final String uuid;
         final JobRequest request;
-        ZonedDateTime next;
+        final ZonedDateTime next;
         ScheduledFuture<?> future;
 
         Job(String uuid, JobRequest request, ZonedDateTime next) {
@@ -72,7 +68,7 @@ public class SchedulerStub {
     @Value("${stubs.scheduler.api-key}")
     private String apiKey;
 
-    @PostMapping({"/api/schedule", "/api/schedule-recursive"})
+    @PostMapping("/api/schedule")
     public ResponseEntity<Map<String, String>> schedule(@RequestHeader(value = "X-API-Key", required = false) String key,
             @RequestBody JobRequest request) {
         if (!apiKey.equals(key)) {
@@ -123,9 +119,7 @@ public class SchedulerStub {
         if (job == null) {
             return answer(HttpStatus.NOT_FOUND, uuid, "error", "Job not found");
         }
-        synchronized (job) {
-            action.accept(job);
-        }
+        action.accept(job);
         System.out.println("[scheduler] " + uuid + " " + done);
         return answer(HttpStatus.OK, uuid, "success", "Job " + done);
     }
@@ -139,12 +133,9 @@ public class SchedulerStub {
         JobRequest request = job.request;
         String method = request.requestType() == null ? "GET" : request.requestType().toUpperCase();
         try {
-            HttpRequest.BodyPublisher body = "GET".equals(method) || "DELETE".equals(method) || request.payload() == null
-                    ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(request.payload());
             HttpRequest call = HttpRequest.newBuilder(URI.create(request.webhookUrl()))
                     .timeout(Duration.ofMinutes(2))
-                    .header("Content-Type", "application/json")
-                    .method(method, body)
+                    .method(method, HttpRequest.BodyPublishers.noBody())
                     .build();
             HttpResponse<String> response = client.send(call, HttpResponse.BodyHandlers.ofString());
             System.out.println("[scheduler] " + job.uuid + " called " + method + " " + request.webhookUrl() + " -> "
@@ -152,31 +143,7 @@ public class SchedulerStub {
         } catch (Exception e) {
             System.out.println("[scheduler] " + job.uuid + " call to " + request.webhookUrl() + " failed: " + e);
         }
-        synchronized (job) {
-            ZonedDateTime next = nextRun(job);
-            if (next == null) {
-                jobs.remove(job.uuid);
-            } else if (jobs.containsKey(job.uuid) && !job.future.isCancelled()) {
-                job.next = next;
-                arm(job);
-            }
-        }
-    }
-
-    private ZonedDateTime nextRun(Job job) {
-        String pattern = job.request.recurrencePattern();
-        int interval = job.request.recurrenceInterval() == null ? 1 : Math.max(1, job.request.recurrenceInterval());
-        if (pattern == null) {
-            return null;
-        }
-        return switch (pattern.toUpperCase()) {
-            case "MINUTELY" -> job.next.plusMinutes(interval);
-            case "HOURLY" -> job.next.plusHours(interval);
-            case "DAILY" -> job.next.plusDays(interval);
-            case "WEEKLY" -> job.next.plusWeeks(interval);
-            case "MONTHLY" -> job.next.plusMonths(interval);
-            default -> null;
-        };
+        jobs.remove(job.uuid);
     }
 
     private static ZoneId zone(String timezone) {

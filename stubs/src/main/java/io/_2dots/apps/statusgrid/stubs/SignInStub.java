@@ -20,7 +20,7 @@ import org.springframework.web.util.UriComponentsBuilder;
 
 /**
  * Plain stand-in for Google sign-in (OAuth2 authorization code): an authorize page where you type
- * the email and name to sign in as, the token endpoint and the userinfo endpoint.
+ * the email and first and last name to sign in as, the token endpoint and the userinfo endpoint.
  */
 @RestController
 public class SignInStub {
@@ -59,8 +59,7 @@ public class SignInStub {
             @RequestParam(name = "family_name", defaultValue = "") String familyName) {
         String code = UUID.randomUUID().toString();
         codes.put(code, Map.of("sub", UUID.nameUUIDFromBytes(email.toLowerCase().getBytes(StandardCharsets.UTF_8)).toString(),
-                "email", email, "given_name", givenName, "family_name", familyName,
-                "name", (givenName + " " + familyName).trim(), "redirect_uri", redirectUri));
+                "email", email, "given_name", givenName, "family_name", familyName, "redirect_uri", redirectUri));
         String location = UriComponentsBuilder.fromUriString(redirectUri).queryParam("code", code).queryParam("state", state)
                 .encode().build().toUriString();
         return ResponseEntity.status(HttpStatus.FOUND).header("Location", location).build();
@@ -85,7 +84,7 @@ public class SignInStub {
         if (user == null) {
             return ResponseEntity.status(HttpStatus.UNAUTHORIZED).body(Map.of("error", "invalid_token"));
         }
-        return ResponseEntity.ok(Map.of("sub", user.get("sub"), "email", user.get("email"), "name", user.get("name"),
+        return ResponseEntity.ok(Map.of("sub", user.get("sub"), "email", user.get("email"),
                 "given_name", user.get("given_name"), "family_name", user.get("family_name")));
     }
 }
