@@ -51,13 +51,13 @@ public class SchedulerStub {
     private static final class Job {
         final String uuid;
         final JobRequest request;
-        final ZonedDateTime next;
+        final ZonedDateTime trigger;
         ScheduledFuture<?> future;
 
-        Job(String uuid, JobRequest request, ZonedDateTime next) {
+        Job(String uuid, JobRequest request, ZonedDateTime trigger) {
             this.uuid = uuid;
             this.request = request;
-            this.next = next;
+            this.trigger = trigger;
         }
     }
 
@@ -125,7 +125,7 @@ public class SchedulerStub {
     }
 
     private void arm(Job job) {
-        long delay = Math.max(0, Duration.between(ZonedDateTime.now(), job.next).toMillis());
+        long delay = Math.max(0, Duration.between(ZonedDateTime.now(), job.trigger).toMillis());
         job.future = executor.schedule(() -> fire(job), delay, TimeUnit.MILLISECONDS);
     }
 
