@@ -63,17 +63,24 @@ class AdminPagesTest extends StatusgridTestBase {
                 .andExpect(model().attribute("users", hasSize(3)))
                 .andExpect(content().string(containsString("dev@example.com")));
         mvc.perform(post("/admin/update/role").with(as(admin)).with(csrf()).param("userUid", dev.getUid()).param("role", "ROLE_MANAGER"))
-                .andExpect(redirectedUrl("/users"));
+                .andExpect(redirectedUrl("/users"))
+                .andExpect(flash().attribute("successMessage", "User role updated successfully"));
         assertThat(users.findByUid(dev.getUid()).orElseThrow().getRoles()).isEqualTo("ROLE_MANAGER");
+        mvc.perform(post("/admin/update/role").with(as(admin)).with(csrf()).param("userUid", "nobody").param("role", "ROLE_ADMIN"))
+                .andExpect(flash().attribute("errorMessage", "User not found or update failed"));
     }
 
     @Test
     void syncUsersAddsNewMembersAndLinksKnownOnes() throws Exception {
+        manager.setRoles("ROLE_MANAGER,ROLE_USER");
+        users.save(manager);
         fake.answer(PLANE + PROJECT + "/members/", """
                 [{"id":"pm-1","email":"dev@example.com","first_name":"Dev","last_name":"Doe"},
+                 {"id":"pm-4","email":"max@example.com","first_name":"Max","last_name":"Doe"},
                  {"id":"pm-2","email":"new@example.com","first_name":"","last_name":"","display_name":"Ann Marie Lee"},
                  {"id":"pm-3","email":"","display_name":"No Mail"}]""");
-        mvc.perform(post("/admin/sync-users").with(as(admin)).with(csrf())).andExpect(redirectedUrl("/users"));
+        mvc.perform(post("/admin/sync-users").with(as(admin)).with(csrf())).andExpect(redirectedUrl("/users"))
+                .andExpect(flash().attribute("successMessage", "Sync completed. Added 1 new users, 2 users already existed."));
         User added = users.findByEmail("new@example.com").orElseThrow();
         assertThat(added.getFirstname()).isEqualTo("Ann");
         assertThat(added.getSurname()).isEqualTo("Marie Lee");
@@ -81,6 +88,10 @@ class AdminPagesTest extends StatusgridTestBase {
         assertThat(added.getPlaneUid()).isEqualTo("pm-2");
         assertThat(users.findByEmail("dev@example.com").orElseThrow().getPlaneUid()).isEqualTo("pm-1");
         assertThat(users.findAll()).hasSize(4);
+        assertThat(users.findByEmail("max@example.com").orElseThrow().getRoles()).isEqualTo("ROLE_MANAGER,ROLE_USER");
+        fake.answer(PLANE + PROJECT + "/members/", "not json");
+        mvc.perform(post("/admin/sync-users").with(as(admin)).with(csrf()))
+                .andExpect(flash().attribute("errorMessage", org.hamcrest.Matchers.startsWith("Error syncing users: ")));
     }
 
     @Test
@@ -123,7 +134,7 @@ class AdminPagesTest extends StatusgridTestBase {
                 + planeIssue("i-3", "Done", "low", "plane-stranger", null, "", null, null, null) + "]}");
         mvc.perform(post("/admin/sync-work-items").with(as(manager)).with(csrf()))
                 .andExpect(redirectedUrl("/admin/work-items"))
-                .andExpect(flash().attribute("successMessage", "Sync completed. Added 2, updated 0, skipped 1 items."));
+                .andExpect(flash().attribute("successMessage", "Sync completed. Added 3, updated 0, skipped 0 items."));
 
         PlaneWorkItem first = workItems.findByUid("i-1").orElseThrow();
         assertThat(first.getStage()).isEqualTo(WorkItemStage.IN_PROGRESS);
@@ -140,10 +151,13 @@ class AdminPagesTest extends StatusgridTestBase {
         assertThat(second.getStage()).isEqualTo(WorkItemStage.ON_HOLD);
         assertThat(second.getAssignedUser()).isNull();
         assertThat(second.getEstimate()).isNull();
-        assertThat(workItems.findByUid("i-3")).isEmpty();
+        assertThat(workItems.findByUid("i-3").orElseThrow().getCreatedBy()).isNull();
 
+        first.setMetadata("{\"schedulerJobs\":[{\"jobUUID\":\"j-1\"}]}");
+        workItems.save(first);
         mvc.perform(post("/admin/sync-work-items-by-project").with(as(admin)).with(csrf()).param("projectId", " " + PROJECT + " "))
-                .andExpect(flash().attribute("successMessage", "Sync completed for project p-1. Added 0, updated 2, skipped 1 items."));
+                .andExpect(flash().attribute("successMessage", "Sync completed for project p-1. Added 0, updated 3, skipped 0 items."));
+        assertThat(workItems.findByUid("i-1").orElseThrow().getMetadata()).contains("j-1");
         mvc.perform(post("/admin/sync-work-items-by-project").with(as(admin)).with(csrf()).param("projectId", " "))
                 .andExpect(flash().attribute("errorMessage", "Please select a project to sync"));
         fake.answer(PLANE + PROJECT + "/issues/", 502, "{}");

@@ -16,6 +16,7 @@ import io._2dots.apps.statusgrid.db.planeworkitem.WorkItemStage;
 import io._2dots.apps.statusgrid.db.user.User;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -30,6 +31,7 @@ class DashboardTest extends StatusgridTestBase {
 
     @BeforeEach
     void data() {
+        clockAt(LocalDateTime.of(2026, 12, 16, 11, 0));
         admin = user("ada@example.com", "ROLE_ADMIN");
         manager = user("max@example.com", "ROLE_MANAGER");
         dev = user("dev@example.com", "ROLE_USER");
@@ -77,6 +79,9 @@ class DashboardTest extends StatusgridTestBase {
                 .andExpect(jsonPath("$.success").value(true))
                 .andExpect(jsonPath("$.totalWorkItems").value(4))
                 .andExpect(jsonPath("$.stageStats['Done']").value(2));
+        mvc.perform(get("/api/dashboard/stats").with(as(admin)).param("period", "today"))
+                .andExpect(jsonPath("$.totalWorkItems").value(0))
+                .andExpect(jsonPath("$.totalNotifications").value(0));
         mvc.perform(get("/api/dashboard/stats").with(as(manager)).param("userUid", dev.getUid()))
                 .andExpect(jsonPath("$.totalWorkItems").value(3));
         mvc.perform(get("/api/dashboard/stats").with(as(user("oli2@example.com", "ROLE_USER"))).param("userUid", dev.getUid()))
@@ -98,6 +103,18 @@ class DashboardTest extends StatusgridTestBase {
                 .andExpect(jsonPath("$.series[0]").value(1));
         mvc.perform(get("/api/dashboard/chart-data").with(as(dev)).param("chartType", "userPerformance"))
                 .andExpect(jsonPath("$.error").value("Access denied"));
+        for (int day : new int[] {9, 2, 10}) {
+            clockAt(LocalDateTime.of(2026, 12, day, 10, 0));
+            NotificationLog log = new NotificationLog();
+            log.setUid("n-" + day);
+            log.setUserUid(dev.getUid());
+            log.setNotificationType(NotificationType.OverDue);
+            log.setIsEmailNotification(false);
+            notifications.save(log);
+        }
+        clockAt(LocalDateTime.of(2026, 12, 16, 11, 0));
+        mvc.perform(get("/api/dashboard/chart-data").with(as(admin)).param("chartType", "notifications").param("period", "thisMonth"))
+                .andExpect(jsonPath("$.labels").value(org.hamcrest.Matchers.contains("12-02", "12-09", "12-10")));
         mvc.perform(get("/api/dashboard/chart-data").with(as(admin)).param("chartType", "pie"))
                 .andExpect(jsonPath("$.error").value("Invalid chart type"))
                 .andExpect(jsonPath("$.success").doesNotExist());
@@ -115,6 +132,16 @@ class DashboardTest extends StatusgridTestBase {
         mvc.perform(get("/api/dashboard/work-summary").with(as(admin)))
                 .andExpect(jsonPath("$.success").value(true))
                 .andExpect(jsonPath("$.aiSummary").value("Dev finished one of three items."));
+        org.assertj.core.api.Assertions.assertThat(fake.sent("POST", "/ai").get(1).body()).contains("Completion Rate: 50.0%");
+
+        PlaneWorkItem unstaged = workItems.findByUid("w-3").orElseThrow();
+        unstaged.setStage(null);
+        workItems.save(unstaged);
+        mvc.perform(get("/api/dashboard/work-summary").with(as(dev)))
+                .andExpect(jsonPath("$.totalWorkItems").value(3))
+                .andExpect(jsonPath("$.doneItems").value(0));
+        mvc.perform(get("/api/dashboard/work-summary").with(as(admin)))
+                .andExpect(jsonPath("$.teamCompletionRate").value(25.0));
     }
 
     @Test

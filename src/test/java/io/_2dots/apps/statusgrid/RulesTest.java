@@ -40,7 +40,8 @@ class RulesTest {
             dateTime.when(LocalDateTime::now).thenReturn(wednesday);
             assertThat(DatePeriodUtils.getStartDateForPeriod("today")).isEqualTo(LocalDateTime.of(2026, 12, 16, 0, 0));
             assertThat(DatePeriodUtils.getStartDateForPeriod("thisWeek")).isEqualTo(LocalDateTime.of(2026, 12, 14, 0, 0));
-            assertThat(DatePeriodUtils.getStartDateForPeriod("lastMonth")).isEqualTo(wednesday.minusMonths(2));
+            assertThat(DatePeriodUtils.getStartDateForPeriod("thisMonth")).isEqualTo(LocalDateTime.of(2026, 12, 1, 0, 0));
+            assertThat(DatePeriodUtils.getStartDateForPeriod("lastMonth")).isEqualTo(LocalDateTime.of(2026, 11, 1, 0, 0));
             assertThat(DatePeriodUtils.getStartDateForPeriod("someday")).isEqualTo(wednesday.minusMonths(1));
             assertThat(WeekendUtils.shouldSkipTodayCheck()).isFalse();
         }

@@ -48,6 +48,7 @@ class ScheduledChecksTest extends StatusgridTestBase {
     @Test
     void missingDataCheckNotifiesLogsAndSchedulesTheNextCheck() throws Exception {
         clockAt(MONDAY_11AM);
+        user("max@example.com", "ROLE_MANAGER");
         itemMissingData("w-1");
         fake.answer("POST /ai", aiAnswer("No, the description says nothing of the title."));
         mvc.perform(get("/api/check-missing-data-by-uid").param("uid", "w-1").param("count", "1"))
@@ -57,7 +58,8 @@ class ScheduledChecksTest extends StatusgridTestBase {
                         "estimate", "start_date", "required_labels (start, end)", "Description-not-clear")));
 
         assertThat(chatMessages()).hasSize(1);
-        assertThat(chatMessages().get(0).body()).contains("Hello <users/chat-u-dev>", "*Title* : Task w-1", "/ws/browse/TESTP-7");
+        assertThat(chatMessages().get(0).body()).contains("Hello <users/chat-u-dev>", "*Title* : Task w-1", "/ws/browse/TESTP-7",
+                "<users/chat-u-ada>", "<users/chat-u-max>");
         assertThat(fake.sent("POST", "/ai").get(0).body()).contains("Title: \\\"Task w-1\\\" Description: \\\"Work on task w-1\\\"");
         NotificationLog log = notifications.findByWorkItemUidAndNotificationType("w-1", NotificationType.MissingData).get(0);
         assertThat(log.getNotificationCount()).isEqualTo(1);
@@ -98,6 +100,7 @@ class ScheduledChecksTest extends StatusgridTestBase {
     @Test
     void aCompleteItemGetsItsOverdueCheckAtTheLabelTime() throws Exception {
         clockAt(MONDAY_11AM);
+        fake.answer("POST /ai", aiAnswer("yes"));
         item("w-1", dev, WorkItemStage.IN_PROGRESS);
         PlaneWorkItem startOnly = item("w-2", dev, WorkItemStage.IN_PROGRESS);
         startOnly.setLabels("web,start-10am");
@@ -204,6 +207,10 @@ class ScheduledChecksTest extends StatusgridTestBase {
         assertThat(notifications.findByUserUidAndNotificationType(idle.getUid(), NotificationType.NoCurrentTask)).hasSize(1);
         assertThat(chatMessages()).hasSize(2).anyMatch(message -> message.body().contains("Hello <users/chat-u-ida>"));
         assertThat(fake.sent("GET", "/plane").get(0).uri()).contains("fields=state,id,name,assignees");
+        project("p-2", "GONE");
+        mvc.perform(get("/api/check-in-progress-tasks"))
+                .andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.status().isInternalServerError());
+        assertThat(chatMessages()).hasSize(2);
 
         clockAt(LocalDateTime.of(2026, 12, 14, 17, 30));
         mvc.perform(get("/api/check-in-progress-tasks"))

@@ -74,8 +74,10 @@ class WebhookTest extends StatusgridTestBase {
         state.setProjectUid(PROJECT);
         state.setStage(WorkItemStage.IN_REVIEW);
         states.save(state);
-        plane("updated", activity("state_id", "null", "\"s-review\"", "dev@example.com"));
+        plane("updated", "{\"id\":\"w-1\",\"assignees\":[{\"id\":\"" + admin.getPlaneUid() + "\"}]}",
+                activity("state_id", "null", "\"s-review\"", "dev@example.com"));
         assertThat(workItems.findByUid("w-1").orElseThrow().getStage()).isEqualTo(WorkItemStage.IN_REVIEW);
+        assertThat(workItems.findByUid("w-1").orElseThrow().getAssignedUser().getUid()).isEqualTo(dev.getUid());
         assertThat(scheduledJobs()).hasSize(1);
         state.setStage(WorkItemStage.IN_PROGRESS);
         states.save(state);
@@ -160,15 +162,18 @@ class WebhookTest extends StatusgridTestBase {
         leave("{\"event\":\"emergency-leave\",\"data\":{\"email\":\"dev@example.com\",\"date\":\"2026-12-14\"}}").andExpect(status().isOk());
         assertThat(users.findByEmail("dev@example.com").orElseThrow().getIsPresent()).isFalse();
         JsonNode reset = scheduledJobs().get(0);
-        assertThat(reset.path("webhook_url").asText()).isEqualTo("http://app.test/api/present?email=dev@example.com&present=true&token=test-token");
+        assertThat(reset.path("webhook_url").asText()).isEqualTo("http://app.test/api/present?email=dev%40example.com&present=true&token=test-token");
         assertThat(reset.path("trigger_timestamp").asText()).isEqualTo("2026-12-14 23:50:00");
         assertThat(chatMessages().get(0).body()).contains("The user <users/chat-u-dev> is not present for today.");
 
         leave("{\"event\":\"planned-leave\",\"data\":{\"email\":\"ada@example.com\",\"date\":\"2026-12-18\"}}").andExpect(status().isOk());
         assertThat(users.findByEmail("ada@example.com").orElseThrow().getIsPresent()).isTrue();
         JsonNode absence = scheduledJobs().get(1);
-        assertThat(absence.path("webhook_url").asText()).endsWith("email=ada@example.com&present=false&token=test-token");
+        assertThat(absence.path("webhook_url").asText()).endsWith("email=ada%40example.com&present=false&token=test-token");
         assertThat(absence.path("trigger_timestamp").asText()).isEqualTo("2026-12-18 08:00:00");
+        JsonNode back = scheduledJobs().get(2);
+        assertThat(back.path("webhook_url").asText()).endsWith("email=ada%40example.com&present=true&token=test-token");
+        assertThat(back.path("trigger_timestamp").asText()).isEqualTo("2026-12-18 23:50:00");
     }
 
     @Test

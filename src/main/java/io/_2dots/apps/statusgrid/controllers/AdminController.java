@@ -122,7 +122,7 @@ public class AdminController extends BaseServiceController {
      */
     @PostMapping("/admin/sync-users")
     @PreAuthorize("hasRole('ROLE_ADMIN')")
-    public String syncUsersFromPlane() {
+    public String syncUsersFromPlane(RedirectAttributes redirectAttributes) {
         Map<String, Object> response = new HashMap<>();
 
         try {
@@ -218,8 +218,9 @@ public class AdminController extends BaseServiceController {
                             } else {
                                 // Update existing user's auth provider and Plane id
                                 User existingUser = mayBeUser.get();
-                                // Set role to "ROLE_USER" if it contains "USER"
-                                if (existingUser.getRoles() != null && existingUser.getRoles().contains("USER")) {
+                                // Set role to "ROLE_USER" if it contains "USER" and no admin or manager role
+                                if (existingUser.getRoles() != null && existingUser.getRoles().contains("USER")
+                                        && !existingUser.getRoles().contains("ROLE_ADMIN") && !existingUser.getRoles().contains("ROLE_MANAGER")) {
                                     existingUser.setRoles("ROLE_USER");
                                 }
                                 existingUser.setAuthProvider("PLANE");
@@ -236,8 +237,7 @@ public class AdminController extends BaseServiceController {
                     }
                 }
                 
-                // The counts are collected here, but the method ends with a redirect to the user
-                // page.
+                // The counts are collected here and shown on the user page after the redirect.
                 response.put("success", true);
                 response.put("message", String.format("Sync completed. Added %d new users, %d users already existed.", addedUsers, existingUsers));
                 response.put("addedUsers", addedUsers);
@@ -253,15 +253,15 @@ public class AdminController extends BaseServiceController {
             response.put("message", "Error syncing users: " + e.getMessage());
         }
         
-        // The outcome in the response map is not passed on; the user page is shown the same way
-        // whether the sync succeeded or failed.
+        // The outcome in the response map is shown on the user page.
+        redirectAttributes.addFlashAttribute(Boolean.TRUE.equals(response.get("success")) ? "successMessage" : "errorMessage", response.get("message"));
         return redirect("/users");
     }
 
     @PostMapping("/admin/update/role")
     @PreAuthorize("hasRole('ROLE_ADMIN')")
     public String updateUserRole(@RequestParam String userUid,
-            @RequestParam String role) {
+            @RequestParam String role, RedirectAttributes redirectAttributes) {
         Map<String, Object> response = new HashMap<>();
 
         try {
@@ -281,6 +281,7 @@ public class AdminController extends BaseServiceController {
             response.put("message", "Error updating user role: " + e.getMessage());
         }
 
+        redirectAttributes.addFlashAttribute(Boolean.TRUE.equals(response.get("success")) ? "successMessage" : "errorMessage", response.get("message"));
         return redirect("/users");
     }
 
@@ -301,7 +302,7 @@ public class AdminController extends BaseServiceController {
             return response;
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
-                    .body("{\"error\":\"Failed to retrieve all issues: " + e.getMessage() + "\"}");
+                    .body(objectMapper.createObjectNode().put("error", "Failed to retrieve all issues: " + e.getMessage()).toString());
         }
     }
 

@@ -559,9 +559,13 @@ public class DashboardController extends BaseServiceController {
     private Map<String, Object> getAdminStats(LocalDateTime startDate, LocalDateTime endDate) {
         Map<String, Object> stats = new HashMap<>();
 
-        List<PlaneWorkItem> allItems = workItemRepository.findAll();
+        List<PlaneWorkItem> allItems = workItemRepository.findAll().stream()
+            .filter(item -> item.getCreatedAt().isAfter(startDate) && item.getCreatedAt().isBefore(endDate))
+            .collect(Collectors.toList());
         List<User> allUsers = userRepository.findAll();
-        List<NotificationLog> notifications = notificationLogRepository.findAll();
+        List<NotificationLog> notifications = notificationLogRepository.findAll().stream()
+            .filter(n -> n.getCreatedAt().isAfter(startDate) && n.getCreatedAt().isBefore(endDate))
+            .collect(Collectors.toList());
 
         stats.put("totalUsers", allUsers.size());
         stats.put("totalWorkItems", allItems.size());
@@ -581,8 +585,10 @@ public class DashboardController extends BaseServiceController {
     private Map<String, Object> getManagerStats(User manager, LocalDateTime startDate, LocalDateTime endDate) {
         Map<String, Object> stats = new HashMap<>();
 
-        // Get all work items and all non-deleted regular users
-        List<PlaneWorkItem> allItems = workItemRepository.findAll();
+        // Get the period's work items and all non-deleted regular users
+        List<PlaneWorkItem> allItems = workItemRepository.findAll().stream()
+            .filter(item -> item.getCreatedAt().isAfter(startDate) && item.getCreatedAt().isBefore(endDate))
+            .collect(Collectors.toList());
         List<User> teamUsers = userRepository.findByRolesAndDeleted("ROLE_USER", 0);
 
         stats.put("teamSize", teamUsers.size());
@@ -601,8 +607,12 @@ public class DashboardController extends BaseServiceController {
     private Map<String, Object> getUserStats(User user, LocalDateTime startDate, LocalDateTime endDate) {
         Map<String, Object> stats = new HashMap<>();
 
-        List<PlaneWorkItem> userItems = workItemRepository.findByAssignedUserUid(user.getUid());
-        List<NotificationLog> userNotifications = notificationLogRepository.findByUserUid(user.getUid());
+        List<PlaneWorkItem> userItems = workItemRepository.findByAssignedUserUid(user.getUid()).stream()
+            .filter(item -> item.getCreatedAt().isAfter(startDate) && item.getCreatedAt().isBefore(endDate))
+            .collect(Collectors.toList());
+        List<NotificationLog> userNotifications = notificationLogRepository.findByUserUid(user.getUid()).stream()
+            .filter(n -> n.getCreatedAt().isAfter(startDate) && n.getCreatedAt().isBefore(endDate))
+            .collect(Collectors.toList());
 
         stats.put("totalWorkItems", userItems.size());
         stats.put("totalNotifications", userNotifications.size());
@@ -654,11 +664,13 @@ public class DashboardController extends BaseServiceController {
             notifications = notificationLogRepository.findByUserUid(user.getUid());
         }
 
-        // Group by day
+        // Group by day, oldest first
         Map<String, Long> dateData = notifications.stream()
             .filter(n -> n.getCreatedAt().isAfter(startDate) && n.getCreatedAt().isBefore(endDate))
+            .sorted(java.util.Comparator.comparing(NotificationLog::getCreatedAt))
             .collect(Collectors.groupingBy(
                 n -> n.getCreatedAt().toLocalDate().format(java.time.format.DateTimeFormatter.ofPattern("MM-dd")),
+                LinkedHashMap::new,
                 Collectors.counting()
             ));
 
@@ -802,7 +814,7 @@ public class DashboardController extends BaseServiceController {
 
         // Group by priority
         Map<String, Long> priorityData = items.stream()
-            .filter(item -> item.getUpdatedAt().isAfter(startDate) && item.getUpdatedAt().isBefore(endDate))
+            .filter(item -> item.getUpdatedAt() != null && item.getUpdatedAt().isAfter(startDate) && item.getUpdatedAt().isBefore(endDate))
             .collect(Collectors.groupingBy(
                 item -> item.getPriority() != null ? item.getPriority().toString() : "None",
                 Collectors.counting()

@@ -192,11 +192,14 @@ public class TaskMonitorController {
                 } else {
                     logger.warn("Failed to fetch project {} issues: {}", projectId,
                             apiResponse.getStatusCode());
+                    throw new IllegalStateException("Failed to fetch project " + projectId + " issues: " + apiResponse.getStatusCode());
                 }
             }
 
         } catch (Exception e) {
             logger.error("Error fetching in-progress tasks from API: {}", e.getMessage(), e);
+            // A partial list would count every user of the missing projects as taskless.
+            throw new IllegalStateException(e.getMessage(), e);
         }
 
         return inProgressTasks;
@@ -267,12 +270,14 @@ public class TaskMonitorController {
 
             int notificationCount = 1;
             long hoursWithoutTask = 1;
+            LocalDateTime lastNotificationTime = null;
 
             if (existingLog.isPresent()) {
                 NotificationLog log = existingLog.get();
                 notificationCount = log.getNotificationCount() + 1;
                 hoursWithoutTask = ChronoUnit.HOURS.between(
                         log.getCreatedAt(), LocalDateTime.now());
+                lastNotificationTime = log.getUpdatedAt();
 
                 // Update existing log
                 log.setNotificationCount(notificationCount);
@@ -291,7 +296,7 @@ public class TaskMonitorController {
             }
 
             // Send Google Chat notification
-            sendNoTaskNotification(user, notificationCount, hoursWithoutTask);
+            sendNoTaskNotification(user, notificationCount, hoursWithoutTask, lastNotificationTime);
 
             result.put("user_id", user.getUid());
             result.put("user_name", user.getFirstname() + " " + user.getSurname());
@@ -359,7 +364,7 @@ public class TaskMonitorController {
         }
     }
 
-    private void sendNoTaskNotification(User user, int attemptCount, long hoursWithoutTask) {
+    private void sendNoTaskNotification(User user, int attemptCount, long hoursWithoutTask, LocalDateTime lastNotificationTime) {
         try {
             String template = (attemptCount == 1) ?
                     """
@@ -393,7 +398,7 @@ public class TaskMonitorController {
             placeholders.put("<attemptCount>", String.valueOf(attemptCount));
             placeholders.put("<hoursWithoutTask>", String.valueOf(hoursWithoutTask));
             placeholders.put("<currentTime>", LocalDateTime.now().toString());
-            placeholders.put("<lastNotificationTime>", LocalDateTime.now().minusHours(hoursWithoutTask).toString());
+            placeholders.put("<lastNotificationTime>", String.valueOf(lastNotificationTime));
             placeholders.put("<adminMention>", getAdminUserMention());
             placeholders.put("<managerMention>", getManagerUserMention());
 
@@ -466,7 +471,7 @@ public class TaskMonitorController {
                 logger.warn("Failed to parse created_at from JSON: {}", createdAtStr);
             }
         }
-        String parentUid = issueNode.path("parent").asText();
+        String parentUid = issueNode.path("parent").asText(null);
         workItem.setParentUid((parentUid != null && !parentUid.isEmpty()) ? parentUid : null);
 
 

@@ -9,6 +9,7 @@ import io._2dots.apps.statusgrid.utils.GoogleChatService;
 import io._2dots.apps.statusgrid.utils.SchedulerService;
 import io._2dots.apps.statusgrid.webhook.WebhookPayload;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDateTime;
@@ -147,7 +148,7 @@ public class WebhookController extends BaseServiceController {
                     user.setIsPresent(false);
                     userRepository.save(user);
 
-                    String webhookUrl = appProperties.getAppBaseUrl() + "/api/present?email=" + userEmail + "&present=true" + (
+                    String webhookUrl = appProperties.getAppBaseUrl() + "/api/present?email=" + URLEncoder.encode(userEmail, StandardCharsets.UTF_8) + "&present=true" + (
                                     appProperties.getAppWebhookToken() != null && !appProperties.getAppWebhookToken().isEmpty()
                                                     ? "&token=" + appProperties.getAppWebhookToken()
                                                     : "");
@@ -161,14 +162,19 @@ public class WebhookController extends BaseServiceController {
                             .replace("<userMention>", "<users/" + googleChatId + ">")
                             .replace("<adminMention>", "<users/" + appProperties.getGoogleAdminChatId() + ">");
 
-                    googleChatService.sendMessage(messageWithMentions);
+                    if (googleChatId != null && !googleChatId.isEmpty()) {
+                        googleChatService.sendMessage(messageWithMentions);
+                    }
 
                 } else {
-                    String webhookUrl = appProperties.getAppBaseUrl() + "/api/present?email=" + userEmail + "&present=false" + (
+                    String webhookUrl = appProperties.getAppBaseUrl() + "/api/present?email=" + URLEncoder.encode(userEmail, StandardCharsets.UTF_8) + "&present=false" + (
                                     appProperties.getAppWebhookToken() != null && !appProperties.getAppWebhookToken().isEmpty()
                                                     ? "&token=" + appProperties.getAppWebhookToken()
                                                     : "");
                     SchedulerResponse schedulerResponse = schedulerService.scheduleOneTimeJob(webhookUrl, absentDateAndTime, "GET", "For upcoming day", "{}", "{}", "IST");
+                    logger.info(schedulerResponse.toString());
+                    // The leave day ends like a same-day leave: present again shortly before midnight.
+                    schedulerResponse = schedulerService.scheduleOneTimeJob(webhookUrl.replace("&present=false", "&present=true"), nextDayTime, "GET", "Reset present status", "{}", "{}", "IST");
                     logger.info(schedulerResponse.toString());
                 }
 

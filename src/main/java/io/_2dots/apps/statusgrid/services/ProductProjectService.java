@@ -234,10 +234,11 @@ public class ProductProjectService extends BaseServiceController {
                         try {
                             PlaneWorkItem workItem = convertJsonToWorkItem(issueNode);
 
-                            // The lookup only decides which counter to bump. Both branches save
-                            // the freshly converted entity, which carries the same uid.
+                            // Both branches save the freshly converted entity, which carries the
+                            // same uid; an update keeps the stored metadata (scheduler jobs, logs).
                             Optional<PlaneWorkItem> existing = workItemRepository.findByUid(workItem.getUid());
                             if (existing.isPresent()) {
+                                workItem.setMetadata(existing.get().getMetadata());
                                 workItemRepository.save(workItem);
                                 updatedItems++;
                             } else {
@@ -323,6 +324,7 @@ public class ProductProjectService extends BaseServiceController {
 
                                     Optional<PlaneWorkItem> existing = workItemRepository.findByUid(workItem.getUid());
                                     if (existing.isPresent()) {
+                                        workItem.setMetadata(existing.get().getMetadata());
                                         workItemRepository.save(workItem);
                                         updatedItems++;
                                     } else {
@@ -409,15 +411,17 @@ public class ProductProjectService extends BaseServiceController {
         // literal is compared.
         if (created_by != null && !created_by.equals("null")) {
             User user = userRepository.findByPlaneUid(created_by).orElse(null);
-            assert user != null;
-            workItem.setCreatedBy(user.getUid());
+            if (user != null) {
+                workItem.setCreatedBy(user.getUid());
+            }
         }
 
         String updated_by = issueNode.path("updated_by").asText();
         if (created_by != null && !created_by.equals("null")) {
             User user = userRepository.findByPlaneUid(created_by).orElse(null);
-            assert user != null;
-            workItem.setCreatedBy(user.getUid());
+            if (user != null) {
+                workItem.setCreatedBy(user.getUid());
+            }
         }
 
         String stateName = String.valueOf(issueNode.path("state").get("name"));
@@ -737,8 +741,7 @@ public class ProductProjectService extends BaseServiceController {
                 overdueItem.put("due_date", item.getDueDate().toString());
                 overdueItem.put("stage", item.getStage() != null ? item.getStage().toString() : "UNKNOWN");
                 overdueItem.put("assigned_uid", item.getAssignedUser() != null ? item.getAssignedUser().getUid() : null);
-                // Assumes every overdue item has a priority set.
-                overdueItem.put("priority", item.getPriority().toString());
+                overdueItem.put("priority", item.getPriority() != null ? item.getPriority().toString() : "None");
 
                 // Calculate how many days overdue
                 long daysPastDue = ChronoUnit.DAYS.between(item.getDueDate(), today);
@@ -894,10 +897,10 @@ public class ProductProjectService extends BaseServiceController {
         response.put("Missing Fields", missingFields);
 
 
-        // Any reply that lacks the exact text "Yes" counts as unclear. The flag is added after
+        // Any reply that lacks "yes", in any case, counts as unclear. The flag is added after
         // has_missing_data was set, but the list is the same object, so "Missing Fields" in the
         // response does show it.
-        if (aiResponseForDescription != null && !aiResponseForDescription.contains("Yes")) {
+        if (aiResponseForDescription != null && !aiResponseForDescription.toLowerCase().contains("yes")) {
             response.put("Description", aiResponseForDescription);
             missingFields.add("Description-not-clear");
         }
@@ -920,13 +923,11 @@ public class ProductProjectService extends BaseServiceController {
                     HashMap<String, String> mentionedUsers = new HashMap<>();
                     mentionedUsers.put("userUid", assignedUser.getGoogleChatId());
 
-                    // The loop overwrites both keys on every pass, so both mentions end up holding
-                    // the chat id of the last admin or manager returned.
+                    // Each admin or manager fills the key of its own role; the last of each role wins.
                     String[] msg = new String[]{"ROLE_ADMIN", "ROLE_MANAGER"};
                     List<User> authorizedUser = userRepository.findByRolesIn(msg);
                     authorizedUser.forEach(user -> {
-                        mentionedUsers.put("admin", user.getGoogleChatId());
-                        mentionedUsers.put("manager", user.getGoogleChatId());
+                        mentionedUsers.put(user.getRoles().contains("ROLE_ADMIN") ? "admin" : "manager", user.getGoogleChatId());
                     });
 
                     if (!missingFields.isEmpty()) {
@@ -1138,15 +1139,14 @@ public class ProductProjectService extends BaseServiceController {
     }
 
     /**
-     * Only deletes a log whose count is exactly 0. Logs written by handleNotificationLogging carry
-     * the check number, which is 1 or more.
+     * Deletes the item's MissingData log, whatever check number it reached.
      */
     private void removeNotificationLogIfExists(String workItemUid) {
         try {
-            Optional<NotificationLog> existingLog = notificationLogRepository.findByWorkItemUidAndNotificationCount(workItemUid, 0);
+            List<NotificationLog> existingLog = notificationLogRepository.findByWorkItemUidAndNotificationType(workItemUid, NotificationType.MissingData);
 
-            if (existingLog.isPresent()) {
-                notificationLogRepository.delete(existingLog.get());
+            if (!existingLog.isEmpty()) {
+                notificationLogRepository.deleteAll(existingLog);
                 logger.info("Removed notification log for work item {}", workItemUid);
             }
         } catch (Exception e) {
@@ -1319,8 +1319,7 @@ public class ProductProjectService extends BaseServiceController {
                 String[] msg = new String[]{"ROLE_ADMIN", "ROLE_MANAGER"};
                 List<User> authorizedUser = userRepository.findByRolesIn(msg);
                 authorizedUser.forEach(user -> {
-                    mentionedUsers.put("admin", user.getGoogleChatId());
-                    mentionedUsers.put("manager", user.getGoogleChatId());
+                    mentionedUsers.put(user.getRoles().contains("ROLE_ADMIN") ? "admin" : "manager", user.getGoogleChatId());
                 });
 
                 String dataTemplate = "This is to inform you that the following work item has gone overdue:\n\n"+optionalItem.get().getUid() + "\nTitle: " + optionalItem.get().getTitle();
@@ -1344,8 +1343,7 @@ public class ProductProjectService extends BaseServiceController {
         response.put("due_date", item.getDueDate() != null ? item.getDueDate().toString() : null);
         response.put("stage", item.getStage() != null ? item.getStage().toString() : "UNKNOWN");
         response.put("assigned_uid", item.getAssignedUser() != null ? item.getAssignedUser().getUid() : null);
-        // Assumes the item has a priority.
-        response.put("priority", item.getPriority().toString());
+        response.put("priority", item.getPriority() != null ? item.getPriority().toString() : "None");
 
         if (isOverdue) {
             response.put("days_overdue", daysPastDue);
@@ -1484,6 +1482,7 @@ public class ProductProjectService extends BaseServiceController {
                                     // Found the specific work item, convert and save it
                                     try {
                                         PlaneWorkItem workItem = convertJsonToWorkItem(issueNode);
+                                        workItemRepository.findByUid(workItemUid).ifPresent(stored -> workItem.setMetadata(stored.getMetadata()));
                                         workItemRepository.save(workItem);
                                         logger.info("Successfully fetched and saved work item from API: {}", workItemUid);
                                         return;
@@ -1686,6 +1685,7 @@ public class ProductProjectService extends BaseServiceController {
                             saveActivityLogToMetadata(workItem, oldStage, newStage);
                             logger.info("Updated stage for {}: {} also saved in metadata", workItemUid, newValue);
                         }
+                        break;
                     // Only the first assignee is taken from the payload data, not from new_value.
                     // An unknown Plane uid leaves the current assignee.
                     case "assignees":
@@ -2436,7 +2436,7 @@ public class ProductProjectService extends BaseServiceController {
             }
             placeholders.put("<adminMentions>", adminMentions.toString().trim());
 
-            placeholders.put("<manageradmin>", appProperties.getGoogleManagerChatId().toString().trim());
+            placeholders.put("<manageradmin>", appProperties.getGoogleManagerChatId() != null ? appProperties.getGoogleManagerChatId().trim() : "");
             String template = "🚨 *User Absent - Work Item Check Paused*\n\n" +
                     "User <absentUserName> (<absentUserEmail>) is currently absent.\n" +
                     "Work item checks have been paused for:\n\n" +

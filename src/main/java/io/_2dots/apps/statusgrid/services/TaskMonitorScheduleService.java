@@ -40,8 +40,7 @@ public class TaskMonitorScheduleService {
             // scheduler parses.
             String triggerTimestamp = firstRun.format(schedulerService.formatter);
             
-            // The timestamp is local server time from LocalDateTime.now(), while the job says
-            // "IST"; if the server clock is not IST, the first run shifts by the zone difference.
+            // The timestamp is IST like the job's timezone: the app sets India's zone at start.
             schedulerService.scheduleRecurringJob(
                 monitoringUrl,
                 triggerTimestamp,
@@ -76,7 +75,7 @@ public class TaskMonitorScheduleService {
             String monitoringUrl = appProperties.getAppBaseUrl() + "/api/check-in-progress-tasks";
             
             // Passed as a LocalDateTime, unlike the recurring job's formatted string; checkTime is
-            // server local time interpreted as IST.
+            // IST, the zone the app sets at start.
             LocalDateTime checkTime = LocalDateTime.now().plusMinutes(1);
             
             schedulerService.scheduleOneTimeJob(

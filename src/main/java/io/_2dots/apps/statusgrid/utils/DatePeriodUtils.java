@@ -20,9 +20,9 @@ public class DatePeriodUtils {
                 // one.
                 return LocalDate.now().with(DayOfWeek.MONDAY).atStartOfDay();
             case "thisMonth":
-                return java.time.LocalDateTime.now().minusMonths(1);
+                return LocalDate.now().withDayOfMonth(1).atStartOfDay();
             case "lastMonth":
-                return java.time.LocalDateTime.now().minusMonths(2);
+                return LocalDate.now().minusMonths(1).withDayOfMonth(1).atStartOfDay();
             default:
                 return java.time.LocalDateTime.now().minusMonths(1);
         }

@@ -3,6 +3,8 @@ package io._2dots.apps.statusgrid.utils;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -17,6 +19,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Spring singleton that fetches prompt text over HTTP. Every public fetch method returns null
@@ -78,17 +81,16 @@ public class PromptAppService {
             }
             
             // Build URL with query parameters
-            String url = UriComponentsBuilder.fromHttpUrl(appProperties.getPromptAppBaseUrl())
-                    .queryParam("app", appName.trim())
-                    .queryParam("feature", featureName.trim())
-                    .queryParam("SessionKey", appProperties.getPromptAppSessionKey())
-                    .build()
-                    .toUriString();
+            // Each value is encoded whole, so &, = or + in it stays part of that value.
+            URI url = UriComponentsBuilder.fromHttpUrl(appProperties.getPromptAppBaseUrl())
+                    .queryParam("app", UriUtils.encode(appName.trim(), StandardCharsets.UTF_8))
+                    .queryParam("feature", UriUtils.encode(featureName.trim(), StandardCharsets.UTF_8))
+                    .queryParam("SessionKey", UriUtils.encode(appProperties.getPromptAppSessionKey(), StandardCharsets.UTF_8))
+                    .build(true)
+                    .toUri();
             
-            // The key is masked by plain text replacement on the finished URL. If encoding changed
-            // the key inside the URI, the replace would not match and the key would be logged in
-            // full.
-            logger.info("Fetching prompt from: {}", url.replace(appProperties.getPromptAppSessionKey(), "***"));
+            // The key is masked by plain text replacement of its encoded form on the finished URL.
+            logger.info("Fetching prompt from: {}", url.toString().replace(UriUtils.encode(appProperties.getPromptAppSessionKey(), StandardCharsets.UTF_8), "***"));
             
             // Set up headers
             HttpHeaders headers = new HttpHeaders();
@@ -191,9 +193,9 @@ public class PromptAppService {
             // getPrompt. If the server matches names case-sensitively, the two methods send
             // different parameters.
             UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(appProperties.getPromptAppBaseUrl())
-                    .queryParam("app", appName.trim())
-                    .queryParam("feature", featureName.trim())
-                    .queryParam("sessionKey", appProperties.getPromptAppSessionKey());
+                    .queryParam("app", UriUtils.encode(appName.trim(), StandardCharsets.UTF_8))
+                    .queryParam("feature", UriUtils.encode(featureName.trim(), StandardCharsets.UTF_8))
+                    .queryParam("sessionKey", UriUtils.encode(appProperties.getPromptAppSessionKey(), StandardCharsets.UTF_8));
             
             // Add additional parameters
             if (additionalParams != null && !additionalParams.isEmpty()) {
@@ -203,14 +205,14 @@ public class PromptAppService {
                     // Entries with a null key or value are skipped silently instead of being sent
                     // as empty.
                     if (entry.getKey() != null && entry.getValue() != null) {
-                        builder.queryParam(entry.getKey(), entry.getValue());
+                        builder.queryParam(UriUtils.encode(entry.getKey(), StandardCharsets.UTF_8), UriUtils.encode(entry.getValue(), StandardCharsets.UTF_8));
                     }
                 }
             }
             
-            String url = builder.build().toUriString();
+            URI url = builder.build(true).toUri();
             
-            logger.info("Fetching prompt with params from: {}", url.replace(appProperties.getPromptAppSessionKey(), "***"));
+            logger.info("Fetching prompt with params from: {}", url.toString().replace(UriUtils.encode(appProperties.getPromptAppSessionKey(), StandardCharsets.UTF_8), "***"));
             
             HttpHeaders headers = new HttpHeaders();
             headers.setContentType(MediaType.APPLICATION_JSON);

@@ -1,5 +1,6 @@
 package io._2dots.apps.statusgrid.utils;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io._2dots.apps.statusgrid.scheduler.RecurringJobRequest;
@@ -143,8 +144,8 @@ public class SchedulerService {
             String payload,
             String headers
     ) {
-        // The first trigger is exactly 24 hours from now in this JVM's local time, while the job
-        // is sent with timezone IST; the time of day comes from scheduledTime.
+        // The first trigger is exactly 24 hours from now in IST, the zone the app sets at start;
+        // the time of day comes from scheduledTime.
         LocalDateTime tomorrow = LocalDateTime.now().plusDays(1);
         String triggerTimestamp = tomorrow.format(formatter);
 
@@ -292,9 +293,8 @@ public class SchedulerService {
     }
 
     /**
-     * Values and keys are inserted unescaped, so a quote or backslash in either produces invalid
-     * JSON. Returns null, not "{}", for null or empty input, which matches the headers field being
-     * optional.
+     * Keys and values are escaped as JSON strings. Returns null, not "{}", for null or empty input,
+     * which matches the headers field being optional.
      */
     public  String createHeadersJson(Map<String, String> headers) {
         if (headers == null || headers.isEmpty()) {
@@ -305,7 +305,8 @@ public class SchedulerService {
         boolean first = true;
         for (Map.Entry<String, String> entry : headers.entrySet()) {
             if (!first) json.append(",");
-            json.append("\"").append(entry.getKey()).append("\":\"").append(entry.getValue()).append("\"");
+            json.append("\"").append(JsonStringEncoder.getInstance().quoteAsString(entry.getKey()))
+                    .append("\":\"").append(JsonStringEncoder.getInstance().quoteAsString(entry.getValue())).append("\"");
             first = false;
         }
         json.append("}");

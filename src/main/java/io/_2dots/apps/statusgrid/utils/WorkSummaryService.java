@@ -75,6 +75,7 @@ public class WorkSummaryService {
         
         // Work item analysis
         Map<WorkItemStage, Long> stageDistribution = periodWorkItems.stream()
+                .filter(item -> item.getStage() != null)
                 .collect(Collectors.groupingBy(PlaneWorkItem::getStage, Collectors.counting()));
         
         // Stages with no items get 0 instead of being absent, so the four keys are always present.
@@ -101,7 +102,7 @@ public class WorkSummaryService {
         
         // Priority analysis
         long highPriorityItems = periodWorkItems.stream()
-                .filter(item -> "high".equalsIgnoreCase(item.getPriority().toString()))
+                .filter(item -> item.getPriority() != null && "high".equalsIgnoreCase(item.getPriority().toString()))
                 .count();
         summary.put("highPriorityItems", highPriorityItems);
         
@@ -172,6 +173,7 @@ public class WorkSummaryService {
         
         // Team work item analysis
         Map<WorkItemStage, Long> stageDistribution = periodWorkItems.stream()
+                .filter(item -> item.getStage() != null)
                 .collect(Collectors.groupingBy(PlaneWorkItem::getStage, Collectors.counting()));
         
         summary.put("todoItems", stageDistribution.getOrDefault(WorkItemStage.TODO, 0L));
@@ -226,9 +228,9 @@ public class WorkSummaryService {
             prompt.append("Completed Items: ").append(summaryData.get("doneItems")).append("\n");
             prompt.append("In Progress Items: ").append(summaryData.get("inProgressItems")).append("\n");
             prompt.append("Overdue Items: ").append(summaryData.getOrDefault("overdueItems", 0)).append("\n");
-            // For a team summary there is no "completionRate" or "overdueItems" key (the team rate
-            // is stored as "teamCompletionRate"), so both lines read 0 there.
-            prompt.append("Completion Rate: ").append(summaryData.getOrDefault("completionRate", 0)).append("%\n");
+            // A team summary has no "overdueItems" key, so that line reads 0 there; its rate is
+            // stored as "teamCompletionRate".
+            prompt.append("Completion Rate: ").append(summaryData.getOrDefault("completionRate", summaryData.getOrDefault("teamCompletionRate", 0))).append("%\n");
             prompt.append("Notifications: ").append(summaryData.get("totalNotifications")).append("\n\n");
             prompt.append("Please provide a brief, professional summary highlighting key achievements, areas for improvement, and overall performance insights. Keep it under 150 words.");
             

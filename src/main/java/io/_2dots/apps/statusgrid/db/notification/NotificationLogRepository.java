@@ -12,7 +12,7 @@ public interface NotificationLogRepository extends JpaRepository<NotificationLog
     
     List<NotificationLog> findByUserUid(String userUid);
     
-    Optional<NotificationLog> findByWorkItemUid(String workItemUid);
+    List<NotificationLog> findByWorkItemUid(String workItemUid);
     
     List<NotificationLog> findByNotificationType(NotificationType notificationType);
     List<NotificationLog> findByUserUidAndNotificationType(String userUid, NotificationType notificationType);
@@ -24,7 +24,7 @@ public interface NotificationLogRepository extends JpaRepository<NotificationLog
 
     Optional<NotificationLog> findByUid(String uid);
     
-    Optional<NotificationLog> findByNotificationCountGreaterThan(int count);
+    List<NotificationLog> findByNotificationCountGreaterThan(int count);
 
     Optional<NotificationLog> findByNotificationCount(Integer notificationCount);
 

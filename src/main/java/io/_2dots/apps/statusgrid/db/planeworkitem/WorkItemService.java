@@ -263,6 +263,7 @@ public class WorkItemService extends BaseServiceController{
                             
                             // Check if work item already exists
                             if (workItemRepository.findByUid(workItem.getUid()).isPresent()) {
+                                workItem.setMetadata(workItemRepository.findByUid(workItem.getUid()).get().getMetadata());
                                 workItemRepository.save(workItem);
                                 updatedItems++;
                             } else {
@@ -347,6 +348,7 @@ public class WorkItemService extends BaseServiceController{
                                     
                                     // Check if work item already exists
                                     if (workItemRepository.findByUid(workItem.getUid()).isPresent()) {
+                                        workItem.setMetadata(workItemRepository.findByUid(workItem.getUid()).get().getMetadata());
                                         workItemRepository.save(workItem);
                                         updatedItems++;
                                     } else {
@@ -427,14 +429,16 @@ public class WorkItemService extends BaseServiceController{
         // string is compared here.
         if(!(created_by == null || created_by.equals("null"))){
             User user = userRepository.findByPlaneUid(created_by).orElse(null);
-            assert user != null;
-            workItem.setCreatedBy(user.getUid());
+            if (user != null) {
+                workItem.setCreatedBy(user.getUid());
+            }
         }
         String updated_by = issueNode.path("updated_by").asText();
         if(!(created_by == null || created_by.equals("null"))){
             User user = userRepository.findByPlaneUid(created_by).orElse(null);
-            assert user != null;
-            workItem.setCreatedBy(user.getUid());
+            if (user != null) {
+                workItem.setCreatedBy(user.getUid());
+            }
         }
         String stateName = String.valueOf(issueNode.path("state").get("name"));
         workItem.setStage(mapStateNameToStage(stateName.replaceAll("\"","")));
@@ -719,7 +723,7 @@ public class WorkItemService extends BaseServiceController{
                 overdueItem.put("due_date", item.getDueDate().toString());
                 overdueItem.put("stage", item.getStage().toString());
                 overdueItem.put("assigned_uid", item.getAssignedUid());
-                overdueItem.put("priority", item.getPriority().toString());
+                overdueItem.put("priority", item.getPriority() != null ? item.getPriority().toString() : "None");
                 // Calculate days overdue
                 long daysPastDue = ChronoUnit.DAYS.between(item.getDueDate(), today);
                 overdueItem.put("days_overdue", daysPastDue);
@@ -766,8 +770,8 @@ public class WorkItemService extends BaseServiceController{
     public Map<String, Object> checkMissingDataByUid(String uid, int count) throws JsonProcessingException {
         Map<String, Object> response = new LinkedHashMap<>();
         
-        // Checks only run outside weekends and outside working hours; otherwise reschedule for next working day
-        if (WeekendUtils.shouldSkipTodayCheck() || WeekendUtils.isWorkingHours(LocalDateTime.now())) {
+        // Checks only run on working days in working hours; otherwise reschedule for next working day
+        if (WeekendUtils.shouldSkipTodayCheck() || !WeekendUtils.isWorkingHours(LocalDateTime.now())) {
             logger.info("Skipping weekend check for work item {}, will reschedule for next working day", uid);
             
             // Calculate next working day at 9 AM IST
@@ -820,7 +824,7 @@ public class WorkItemService extends BaseServiceController{
         if (childWorkItems.size() > 0) {
             AtomicBoolean progress = new AtomicBoolean(false);
             childWorkItems.forEach(childWorkItem -> {
-                if(childWorkItem.getStage() == null || childWorkItem.getStage() != WorkItemStage.IN_PROGRESS){
+                if(childWorkItem.getStage() == WorkItemStage.IN_PROGRESS){
                     progress.set(true);
                 }
             });
@@ -867,7 +871,7 @@ public class WorkItemService extends BaseServiceController{
                     // User is absent, send notification to admin/manager but don't schedule next check
                     logger.info("User {} is absent, pausing checks and sending notification for work item {}", 
                         assignedUser.getEmail(), uid);
-                    if(aiResponseForDescription != null && !aiResponseForDescription.contains("Yes")){
+                    if(aiResponseForDescription != null && !aiResponseForDescription.toLowerCase().contains("yes")){
                         response.put("Description", aiResponseForDescription);
                     }
 
@@ -890,11 +894,9 @@ public class WorkItemService extends BaseServiceController{
                 mentionedUsers.put("userUid", mayBeUser.get().getGoogleChatId());
                 String[] msg = {"ROLE_ADMIN", "ROLE_MANAGER"};
                 List<User> authorizedUser = userRepository.findByRolesIn(msg);
-                // Every admin and manager overwrites the same two keys, so the last user returned
-                // fills both mentions.
+                // Each admin or manager fills the key of its own role; the last of each role wins.
                 authorizedUser.forEach(user -> {
-                    mentionedUsers.put("admin", user.getGoogleChatId());
-                    mentionedUsers.put("manager", user.getGoogleChatId());
+                    mentionedUsers.put(user.getRoles().contains("ROLE_ADMIN") ? "admin" : "manager", user.getGoogleChatId());
                 });
 
                 // Notify and reschedule if data is missing, otherwise schedule the overdue check
@@ -1085,10 +1087,10 @@ public class WorkItemService extends BaseServiceController{
      */
     private void removeNotificationLogIfExists(String workItemUid) {
         try {
-            // Find notification log where notification count is 0
-            Optional<NotificationLog> existingLog = notificationLogRepository.findByWorkItemUidAndNotificationCount(workItemUid, 0);
-            if (existingLog.isPresent()) {
-                notificationLogRepository.delete(existingLog.get());
+            // Find the item's MissingData log, whatever check number it reached
+            List<NotificationLog> existingLog = notificationLogRepository.findByWorkItemUidAndNotificationType(workItemUid, NotificationType.MissingData);
+            if (!existingLog.isEmpty()) {
+                notificationLogRepository.deleteAll(existingLog);
                 logger.info("Removed notification log for work item {}", workItemUid);
             }
         } catch (Exception e) {
@@ -1248,13 +1250,16 @@ public class WorkItemService extends BaseServiceController{
             notificationLogRepository.save(notification);
 
             Optional<User> mayBeUser = userRepository.findByUid(optionalItem.get().getAssignedUid());
+            if (mayBeUser.isEmpty()) {
+                logger.error("No assigned user for work item {}", workItemUid);
+                return response;
+            }
             HashMap<String, String> mentionedUsers = new HashMap<>();
             mentionedUsers.put("userUid", mayBeUser.get().getGoogleChatId());
             String[] msg = {"ROLE_ADMIN", "ROLE_MANAGER"};
             List<User> authorizedUser = userRepository.findByRolesIn(msg);
             authorizedUser.forEach(user -> {
-                mentionedUsers.put("admin", user.getGoogleChatId());
-                mentionedUsers.put("manager", user.getGoogleChatId());
+                mentionedUsers.put(user.getRoles().contains("ROLE_ADMIN") ? "admin" : "manager", user.getGoogleChatId());
             });
 
             String dataTemplate = "This is to inform you that the following work item has gone overdue:\n\n" + optionalItem.get().getUid() + "\n" + "Title: " + optionalItem.get().getTitle();
@@ -1280,7 +1285,7 @@ public class WorkItemService extends BaseServiceController{
         response.put("due_date", item.getDueDate() != null ? item.getDueDate().toString() : null);
         response.put("stage", item.getStage().toString());
         response.put("assigned_uid", item.getAssignedUid());
-        response.put("priority", item.getPriority().toString());
+        response.put("priority", item.getPriority() != null ? item.getPriority().toString() : "None");
         
         if (isOverdue) {
             response.put("days_overdue", daysPastDue);
@@ -1314,10 +1319,10 @@ public class WorkItemService extends BaseServiceController{
 
             Map<String, Object> activity = webhookPayload.getActivity();
             System.out.println("Activity: "+activity);
-            // Here new_value is compared to the enum returned by mapStateNameToStage. In
-            // handleUpdateEvent it is compared to the text "In Progress".
+            // Here new_value is compared to the display name of the stage mapStateNameToStage
+            // returns. In handleUpdateEvent it is compared to the text "In Progress".
             if(activity.get("field") != null && activity.get("field").equals("state")){
-            	if(activity.get("new_value") != null && activity.get("new_value").equals(mapStateNameToStage("In Progress")))
+            	if(activity.get("new_value") != null && activity.get("new_value").equals(mapStateNameToStage("In Progress").toString()))
             	{
             		// Handle in-progress todo specific actions
                     handleInProgressTodo(workItemUid);
@@ -1431,6 +1436,7 @@ public class WorkItemService extends BaseServiceController{
                                 if (workItemUid.equals(issueId)) {
                                     try {
                                         PlaneWorkItem workItem = convertJsonToWorkItem(issueNode);
+                                        workItemRepository.findByUid(workItemUid).ifPresent(stored -> workItem.setMetadata(stored.getMetadata()));
                                         workItemRepository.save(workItem);
                                         logger.info("Successfully fetched and saved work item from API: {}", workItemUid);
                                         return; // Found and saved, exit
@@ -1643,16 +1649,17 @@ public class WorkItemService extends BaseServiceController{
                         break;
                     case "state_id":
                         if (newValue != null) {
-                            String oldStage = existing.getStage().toString();
+                            String oldStage = existing.getStage() != null ? existing.getStage().toString() : "UNKNOWN";
                             // An unknown state uid returns null from getStageNameFormStateId.
                             existing.setStage(getStageNameFormStateId(newValue.toString()));
-                            String newStage = existing.getStage().toString();
+                            String newStage = existing.getStage() != null ? existing.getStage().toString() : "UNKNOWN";
 
                             // Save activity log to metadata
                             saveActivityLogToMetadata(existing, oldStage, newStage);
 
                             logger.info("Updated stage for {}: {} also saved in metadata", workItemUid, newValue);
                         }
+                        break;
                     case "assignees":
                         if (webhookPayload.getData().getAssignees() != null && !webhookPayload.getData().getAssignees().isEmpty()) {
                             try {
