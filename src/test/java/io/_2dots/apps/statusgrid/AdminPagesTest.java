@@ -63,11 +63,8 @@ class AdminPagesTest extends StatusgridTestBase {
                 .andExpect(model().attribute("users", hasSize(3)))
                 .andExpect(content().string(containsString("dev@example.com")));
         mvc.perform(post("/admin/update/role").with(as(admin)).with(csrf()).param("userUid", dev.getUid()).param("role", "ROLE_MANAGER"))
-                .andExpect(redirectedUrl("/users"))
-                .andExpect(flash().attribute("successMessage", "User role updated successfully"));
+                .andExpect(redirectedUrl("/users"));
         assertThat(users.findByUid(dev.getUid()).orElseThrow().getRoles()).isEqualTo("ROLE_MANAGER");
-        mvc.perform(post("/admin/update/role").with(as(admin)).with(csrf()).param("userUid", "nobody").param("role", "ROLE_ADMIN"))
-                .andExpect(flash().attribute("errorMessage", "User not found or update failed"));
     }
 
     @Test

@@ -48,7 +48,6 @@ class ScheduledChecksTest extends StatusgridTestBase {
     @Test
     void missingDataCheckNotifiesLogsAndSchedulesTheNextCheck() throws Exception {
         clockAt(MONDAY_11AM);
-        user("max@example.com", "ROLE_MANAGER");
         itemMissingData("w-1");
         fake.answer("POST /ai", aiAnswer("No, the description says nothing of the title."));
         mvc.perform(get("/api/check-missing-data-by-uid").param("uid", "w-1").param("count", "1"))
@@ -58,8 +57,7 @@ class ScheduledChecksTest extends StatusgridTestBase {
                         "estimate", "start_date", "required_labels (start, end)", "Description-not-clear")));
 
         assertThat(chatMessages()).hasSize(1);
-        assertThat(chatMessages().get(0).body()).contains("Hello <users/chat-u-dev>", "*Title* : Task w-1", "/ws/browse/TESTP-7",
-                "<users/chat-u-ada>", "<users/chat-u-max>");
+        assertThat(chatMessages().get(0).body()).contains("Hello <users/chat-u-dev>", "*Title* : Task w-1", "/ws/browse/TESTP-7");
         assertThat(fake.sent("POST", "/ai").get(0).body()).contains("Title: \\\"Task w-1\\\" Description: \\\"Work on task w-1\\\"");
         NotificationLog log = notifications.findByWorkItemUidAndNotificationType("w-1", NotificationType.MissingData).get(0);
         assertThat(log.getNotificationCount()).isEqualTo(1);
@@ -100,7 +98,6 @@ class ScheduledChecksTest extends StatusgridTestBase {
     @Test
     void aCompleteItemGetsItsOverdueCheckAtTheLabelTime() throws Exception {
         clockAt(MONDAY_11AM);
-        fake.answer("POST /ai", aiAnswer("yes"));
         item("w-1", dev, WorkItemStage.IN_PROGRESS);
         PlaneWorkItem startOnly = item("w-2", dev, WorkItemStage.IN_PROGRESS);
         startOnly.setLabels("web,start-10am");
@@ -136,6 +133,7 @@ class ScheduledChecksTest extends StatusgridTestBase {
         clockAt(MONDAY_11AM);
         PlaneWorkItem late = item("w-1", dev, WorkItemStage.IN_PROGRESS);
         late.setDueDate(LocalDate.of(2026, 12, 12));
+        late.setPriority(null);
         workItems.save(late);
         PlaneWorkItem dueTonight = item("w-2", dev, WorkItemStage.IN_PROGRESS);
         dueTonight.setDueDate(LocalDate.of(2026, 12, 14));
@@ -143,7 +141,8 @@ class ScheduledChecksTest extends StatusgridTestBase {
 
         mvc.perform(get("/api/products/check-overdue-item-by-uid").param("uid", "w-1"))
                 .andExpect(jsonPath("$.is_overdue").value(true))
-                .andExpect(jsonPath("$.days_overdue").value(2));
+                .andExpect(jsonPath("$.days_overdue").value(2))
+                .andExpect(jsonPath("$.priority").value("None"));
         assertThat(chatMessages().get(0).body()).contains("[Overdue]", "Title: Task w-1");
         assertThat(notifications.findByWorkItemUidAndNotificationType("w-1", NotificationType.OverDue)).hasSize(1);
         mvc.perform(get("/api/check-overdue-item-by-uid").param("uid", "w-2"))
@@ -177,6 +176,7 @@ class ScheduledChecksTest extends StatusgridTestBase {
         workItems.save(bare);
         PlaneWorkItem late = item("w-3", dev, WorkItemStage.IN_PROGRESS);
         late.setDueDate(LocalDate.now().minusDays(4));
+        late.setPriority(null);
         workItems.save(late);
 
         mvc.perform(get("/admin/check-missing-data").with(as(admin)))

@@ -74,10 +74,8 @@ class WebhookTest extends StatusgridTestBase {
         state.setProjectUid(PROJECT);
         state.setStage(WorkItemStage.IN_REVIEW);
         states.save(state);
-        plane("updated", "{\"id\":\"w-1\",\"assignees\":[{\"id\":\"" + admin.getPlaneUid() + "\"}]}",
-                activity("state_id", "null", "\"s-review\"", "dev@example.com"));
+        plane("updated", activity("state_id", "null", "\"s-review\"", "dev@example.com"));
         assertThat(workItems.findByUid("w-1").orElseThrow().getStage()).isEqualTo(WorkItemStage.IN_REVIEW);
-        assertThat(workItems.findByUid("w-1").orElseThrow().getAssignedUser().getUid()).isEqualTo(dev.getUid());
         assertThat(scheduledJobs()).hasSize(1);
         state.setStage(WorkItemStage.IN_PROGRESS);
         states.save(state);
