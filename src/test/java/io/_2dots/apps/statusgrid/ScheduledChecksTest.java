@@ -147,6 +147,11 @@ class ScheduledChecksTest extends StatusgridTestBase {
         assertThat(notifications.findByWorkItemUidAndNotificationType("w-1", NotificationType.OverDue)).hasSize(1);
         mvc.perform(get("/api/check-overdue-item-by-uid").param("uid", "w-2"))
                 .andExpect(jsonPath("$.is_overdue").value(false));
+        PlaneWorkItem unassigned = item("w-3", null, WorkItemStage.IN_PROGRESS);
+        unassigned.setDueDate(LocalDate.of(2026, 12, 12));
+        workItems.save(unassigned);
+        mvc.perform(get("/api/check-overdue-item-by-uid").param("uid", "w-3"))
+                .andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.status().isOk());
         clockAt(LocalDateTime.of(2026, 12, 13, 11, 0));
         mvc.perform(get("/api/check-overdue-item-by-uid").param("uid", "w-1"))
                 .andExpect(jsonPath("$.rescheduled_for").value("2026-12-14T09:00"));

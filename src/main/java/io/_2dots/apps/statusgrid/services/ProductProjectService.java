@@ -1302,14 +1302,17 @@ public class ProductProjectService extends BaseServiceController {
                 notification.setNotificationMsg("Work item is overdue by <daysPastDue> days".replace("<daysPastDue>", String.valueOf(daysPastDue)));
                 notification.setNotificationCount(1);
                 notification.setIsEmailNotification(false);
-                notificationLogRepository.save(notification);
+                // A log needs the user it is for, so an unassigned item gets none.
+                if (item.getAssignedUser() != null) {
+                    notificationLogRepository.save(notification);
+                }
 
 
                 User assignedUser = optionalItem.get().getAssignedUser();
                 if (assignedUser == null) {
                     logger.error("No assigned user for work item {}", workItemUid);
-                    // Here the method returns an empty map: the OverDue log is already saved, but
-                    // no chat message is sent and no result fields are filled in.
+                    // Here the method returns an empty map: no chat message is sent and no result
+                    // fields are filled in.
                     return response;
                 }
 

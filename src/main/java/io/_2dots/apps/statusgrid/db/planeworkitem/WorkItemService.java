@@ -1247,7 +1247,10 @@ public class WorkItemService extends BaseServiceController{
             notification.setNotificationMsg("Work item is overdue by <daysPastDue> days".replace("<daysPastDue>", String.valueOf(daysPastDue)));
             notification.setNotificationCount(1);
             notification.setIsEmailNotification(false);
-            notificationLogRepository.save(notification);
+            // A log needs the user it is for, so an unassigned item gets none.
+            if (item.getAssignedUid() != null) {
+                notificationLogRepository.save(notification);
+            }
 
             Optional<User> mayBeUser = userRepository.findByUid(optionalItem.get().getAssignedUid());
             if (mayBeUser.isEmpty()) {
