@@ -82,15 +82,16 @@ public class PromptAppService {
             
             // Build URL with query parameters
             // Each value is encoded whole, so &, = or + in it stays part of that value.
+            String sessionKey = UriUtils.encode(appProperties.getPromptAppSessionKey(), StandardCharsets.UTF_8);
             URI url = UriComponentsBuilder.fromHttpUrl(appProperties.getPromptAppBaseUrl())
                     .queryParam("app", UriUtils.encode(appName.trim(), StandardCharsets.UTF_8))
                     .queryParam("feature", UriUtils.encode(featureName.trim(), StandardCharsets.UTF_8))
-                    .queryParam("SessionKey", UriUtils.encode(appProperties.getPromptAppSessionKey(), StandardCharsets.UTF_8))
+                    .queryParam("SessionKey", sessionKey)
                     .build(true)
                     .toUri();
             
             // The key is masked by plain text replacement of its encoded form on the finished URL.
-            logger.info("Fetching prompt from: {}", url.toString().replace(UriUtils.encode(appProperties.getPromptAppSessionKey(), StandardCharsets.UTF_8), "***"));
+            logger.info("Fetching prompt from: {}", url.toString().replace(sessionKey, "***"));
             
             // Set up headers
             HttpHeaders headers = new HttpHeaders();
@@ -192,10 +193,11 @@ public class PromptAppService {
             // The session key parameter is spelled "sessionKey" here but "SessionKey" in
             // getPrompt. If the server matches names case-sensitively, the two methods send
             // different parameters.
+            String sessionKey = UriUtils.encode(appProperties.getPromptAppSessionKey(), StandardCharsets.UTF_8);
             UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(appProperties.getPromptAppBaseUrl())
                     .queryParam("app", UriUtils.encode(appName.trim(), StandardCharsets.UTF_8))
                     .queryParam("feature", UriUtils.encode(featureName.trim(), StandardCharsets.UTF_8))
-                    .queryParam("sessionKey", UriUtils.encode(appProperties.getPromptAppSessionKey(), StandardCharsets.UTF_8));
+                    .queryParam("sessionKey", sessionKey);
             
             // Add additional parameters
             if (additionalParams != null && !additionalParams.isEmpty()) {
@@ -212,7 +214,7 @@ public class PromptAppService {
             
             URI url = builder.build(true).toUri();
             
-            logger.info("Fetching prompt with params from: {}", url.toString().replace(UriUtils.encode(appProperties.getPromptAppSessionKey(), StandardCharsets.UTF_8), "***"));
+            logger.info("Fetching prompt with params from: {}", url.toString().replace(sessionKey, "***"));
             
             HttpHeaders headers = new HttpHeaders();
             headers.setContentType(MediaType.APPLICATION_JSON);

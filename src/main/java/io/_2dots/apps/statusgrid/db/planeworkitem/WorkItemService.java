@@ -262,8 +262,9 @@ public class WorkItemService extends BaseServiceController{
                             PlaneWorkItem workItem = convertJsonToWorkItem(issueNode);
                             
                             // Check if work item already exists
-                            if (workItemRepository.findByUid(workItem.getUid()).isPresent()) {
-                                workItem.setMetadata(workItemRepository.findByUid(workItem.getUid()).get().getMetadata());
+                            Optional<PlaneWorkItem> existing = workItemRepository.findByUid(workItem.getUid());
+                            if (existing.isPresent()) {
+                                workItem.setMetadata(existing.get().getMetadata());
                                 workItemRepository.save(workItem);
                                 updatedItems++;
                             } else {
@@ -347,8 +348,9 @@ public class WorkItemService extends BaseServiceController{
                                     PlaneWorkItem workItem = convertJsonToWorkItem(issueNode);
                                     
                                     // Check if work item already exists
-                                    if (workItemRepository.findByUid(workItem.getUid()).isPresent()) {
-                                        workItem.setMetadata(workItemRepository.findByUid(workItem.getUid()).get().getMetadata());
+                                    Optional<PlaneWorkItem> existing = workItemRepository.findByUid(workItem.getUid());
+                                    if (existing.isPresent()) {
+                                        workItem.setMetadata(existing.get().getMetadata());
                                         workItemRepository.save(workItem);
                                         updatedItems++;
                                     } else {
