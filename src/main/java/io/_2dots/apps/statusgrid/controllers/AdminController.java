@@ -132,14 +132,14 @@ public class AdminController extends BaseServiceController {
 
             for (String planeProjectUid : planeProjectsUid) {
                 // Fetch Project Users
-                ResponseEntity<String> tempResponse = planeApiService.getWorkplaceMembersByProjects(planeProjectUid);
+                ResponseEntity<String> membersResponse = planeApiService.getWorkplaceMembersByProjects(planeProjectUid);
 
                 // Parse workspace members
-                if (tempResponse.getStatusCode().is2xxSuccessful() && tempResponse.getBody() != null) {
+                if (membersResponse.getStatusCode().is2xxSuccessful() && membersResponse.getBody() != null) {
                     // A non-2xx reply, an empty body or a non-array body adds nothing for that
                     // project, and the other projects are still processed. A body that is not
                     // valid JSON throws, which ends the whole sync in the outer catch.
-                    JsonNode arrayNode = objectMapper.readTree(tempResponse.getBody());
+                    JsonNode arrayNode = objectMapper.readTree(membersResponse.getBody());
                     if (arrayNode.isArray()) {
                         combinedArray.addAll((ArrayNode) arrayNode);
                     }

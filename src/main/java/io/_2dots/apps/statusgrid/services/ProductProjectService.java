@@ -79,8 +79,6 @@ public class ProductProjectService extends BaseServiceController {
     @Autowired
     private PlaneWorkItemRepository workItemRepository;
     @Autowired
-    private PlaneWorkItemRepository planeWorkItemRepository;
-    @Autowired
     private UserRepository userRepository;
 
     @Autowired
@@ -98,7 +96,7 @@ public class ProductProjectService extends BaseServiceController {
     @Autowired
     private NotificationService notificationService;
     @Autowired
-    private AIService aIService;
+    private AIService aiService;
     @Autowired
     private PromptAppService promptAppService;
 
@@ -107,7 +105,7 @@ public class ProductProjectService extends BaseServiceController {
 
     @PostConstruct
     private void init() {
-        logger.info("Initializing WorkItemService with appProperties.getGoogleAdminChatId(): {} and appProperties.getGoogleManagerChatId(): {}",
+        logger.info("Initializing ProductProjectService with appProperties.getGoogleAdminChatId(): {} and appProperties.getGoogleManagerChatId(): {}",
                 appProperties.getGoogleAdminChatId(), appProperties.getGoogleManagerChatId());
         if (appProperties.getGoogleAdminChatId() == null || appProperties.getGoogleAdminChatId().trim().isEmpty()) {
             logger.error("appProperties.getGoogleAdminChatId() is null or empty! Check application.properties for 'google.admin.chatId'");
@@ -281,15 +279,15 @@ public class ProductProjectService extends BaseServiceController {
         Map<String, Object> response = new HashMap<>();
 
         try {
-            List<String> projectsIds = planeProjectRepository.findAll().stream().map(planeProject -> planeProject.getUid()).toList();
+            List<String> projectIds = planeProjectRepository.findAll().stream().map(planeProject -> planeProject.getUid()).toList();
 
             int addedItems = 0;
             int updatedItems = 0;
             int skippedItems = 0;
 
-            for (String projectsId : projectsIds) {
+            for (String projectId : projectIds) {
                 try {
-                    ResponseEntity<String> planeResponse = planeApiService.getProjectIssues(projectsId);
+                    ResponseEntity<String> planeResponse = planeApiService.getProjectIssues(projectId);
 
                     // An empty body is treated like a failed status and counts as one skip for the
                     // project.
@@ -300,7 +298,7 @@ public class ProductProjectService extends BaseServiceController {
                         // Check for HTML response (common error scenario)
                         if (responseBody.startsWith("<") || responseBody.startsWith("<!")) {
                             logger.error("Received HTML response instead of JSON for project {}: {}",
-                                    projectsId, responseBody.substring(0, Math.min(100, responseBody.length())));
+                                    projectId, responseBody.substring(0, Math.min(100, responseBody.length())));
                             skippedItems++;
                             continue;
                         }
@@ -311,7 +309,7 @@ public class ProductProjectService extends BaseServiceController {
                             rootNode = objectMapper.readTree(responseBody);
                         } catch (Exception jsonException) {
                             logger.error("Failed to parse JSON response for project {}: {}",
-                                    projectsId, jsonException.getMessage());
+                                    projectId, jsonException.getMessage());
                             skippedItems++;
                             continue;
                         }
@@ -338,11 +336,11 @@ public class ProductProjectService extends BaseServiceController {
                             }
                         }
                     } else {
-                        logger.warn("Failed to fetch issues from project {}: {}", projectsId, planeResponse.getStatusCode());
+                        logger.warn("Failed to fetch issues from project {}: {}", projectId, planeResponse.getStatusCode());
                         skippedItems++;
                     }
                 } catch (Exception e) {
-                    logger.error("Error processing project {}: {}", projectsId, e.getMessage(), e);
+                    logger.error("Error processing project {}: {}", projectId, e.getMessage(), e);
                     skippedItems++;
                 }
             }
@@ -924,8 +922,8 @@ public class ProductProjectService extends BaseServiceController {
                     mentionedUsers.put("userUid", assignedUser.getGoogleChatId());
 
                     // Each admin or manager fills the key of its own role; the last of each role wins.
-                    String[] msg = new String[]{"ROLE_ADMIN", "ROLE_MANAGER"};
-                    List<User> authorizedUser = userRepository.findByRolesIn(msg);
+                    String[] roles = new String[]{"ROLE_ADMIN", "ROLE_MANAGER"};
+                    List<User> authorizedUser = userRepository.findByRolesIn(roles);
                     authorizedUser.forEach(user -> {
                         mentionedUsers.put(user.getRoles().contains("ROLE_ADMIN") ? "admin" : "manager", user.getGoogleChatId());
                     });
@@ -1028,7 +1026,7 @@ public class ProductProjectService extends BaseServiceController {
         
         String systemMsg = systemTemplate != null ? systemTemplate : "You are an expert task reviewer. Your job is to evaluate whether a task description accurately reflects its title and provide a brief explanation.";
 
-        String aiResponse = aIService.sendRequest(promptMsg, systemMsg);
+        String aiResponse = aiService.sendRequest(promptMsg, systemMsg);
         if (aiResponse != null) {
             logger.info("AI evaluation result: {}", aiResponse);
         } else {
@@ -1319,8 +1317,8 @@ public class ProductProjectService extends BaseServiceController {
                 HashMap<String, String> mentionedUsers = new HashMap<>();
                 mentionedUsers.put("userUid", assignedUser.getGoogleChatId());
 
-                String[] msg = new String[]{"ROLE_ADMIN", "ROLE_MANAGER"};
-                List<User> authorizedUser = userRepository.findByRolesIn(msg);
+                String[] roles = new String[]{"ROLE_ADMIN", "ROLE_MANAGER"};
+                List<User> authorizedUser = userRepository.findByRolesIn(roles);
                 authorizedUser.forEach(user -> {
                     mentionedUsers.put(user.getRoles().contains("ROLE_ADMIN") ? "admin" : "manager", user.getGoogleChatId());
                 });
@@ -1397,7 +1395,7 @@ public class ProductProjectService extends BaseServiceController {
 
     /**
      * Updates the stored item from one webhook activity and then, if the new state is In Progress,
-     * starts the validation chain. isTaksProcessed stops the name-based path and the state_id path
+     * starts the validation chain. isTaskProcessed stops the name-based path and the state_id path
      * from both scheduling for the same event.
      */
     public void handleUpdateEvent(WebhookPayload webhookPayload) {
@@ -1422,25 +1420,25 @@ public class ProductProjectService extends BaseServiceController {
             }
 
             processActivityBasedUpdate(webhookPayload, existingItem.get());
-            boolean isTaksProcessed = false;
+            boolean isTaskProcessed = false;
             Map<String, Object> activity = webhookPayload.getActivity();
             // The name-based state event compares against the literal "In Progress" string.
             if(activity.get("field") != null && activity.get("field").equals("state") && activity.get("new_value") != null && activity.get("new_value").equals("In Progress")) {
                 handleInProgressTodo(existingItem.get());
-                isTaksProcessed = true;
+                isTaskProcessed = true;
                 logger.info("Work item {} is in progress, we are scheduling for next 5 min ", workItemUid);
             }
 
             if(activity.get("field") != null && activity.get("field").equals("state_id") && activity.get("new_value") != null){
-                if(!isTaksProcessed) {
-                    Optional<State> mayBeStage = stateRepository.findByUid(activity.get("new_value").toString());
-                    if(mayBeStage.isPresent() ){
-                        String stage = mayBeStage.get().getStage().toString();
+                if(!isTaskProcessed) {
+                    Optional<State> mayBeState = stateRepository.findByUid(activity.get("new_value").toString());
+                    if(mayBeState.isPresent() ){
+                        String stage = mayBeState.get().getStage().toString();
                         // Compares the enum's toString in lower case with "in progress", so it
                         // matches only if the stage prints with a space.
                         if(stage.toLowerCase().equals("in progress")){
                             handleInProgressTodo(existingItem.get());
-                            isTaksProcessed = true;
+                            isTaskProcessed = true;
                         }
                     }else{
                         logger.error("State not found for update event: {}", activity.get("new_value").toString());
@@ -1654,12 +1652,12 @@ public class ProductProjectService extends BaseServiceController {
                             } catch (NumberFormatException e) {
                                 logger.warn("Failed to parse estimate value: {}", newValue);
                             } finally {
-                                ResponseEntity<String> updateItem = planeApiService.getIssue(workItem.getProjectLabel(), workItem.getUid());
-                                WebhookPayload updatedWebhookPayload = fromJson(updateItem.getBody(), WebhookPayload.class);
+                                ResponseEntity<String> issueResponse = planeApiService.getIssue(workItem.getProjectLabel(), workItem.getUid());
+                                WebhookPayload updatedWebhookPayload = fromJson(issueResponse.getBody(), WebhookPayload.class);
 
                                 workItem.setEstimate(Integer.valueOf(updatedWebhookPayload.getData().getEstimate()));
                                 logger.info("Updated estimate for work item {} to {}", workItemUid, updatedWebhookPayload.getData().getEstimate());
-                                planeWorkItemRepository.save(workItem);
+                                workItemRepository.save(workItem);
                             }
                         }
                         break;
@@ -1681,7 +1679,7 @@ public class ProductProjectService extends BaseServiceController {
                     case "state_id":
                         if (newValue != null) {
                             String oldStage = workItem.getStage() != null ? workItem.getStage().toString() : "UNKNOWN";
-                            workItem.setStage(getStageNameFormStateId(newValue.toString()));
+                            workItem.setStage(getStageFromStateId(newValue.toString()));
                             String newStage = workItem.getStage() != null ? workItem.getStage().toString() : "UNKNOWN";
 
                             // Save activity log to metadata
@@ -1819,7 +1817,7 @@ public class ProductProjectService extends BaseServiceController {
         }
     }
 
-    private WorkItemStage getStageNameFormStateId(String stateUid) {
+    private WorkItemStage getStageFromStateId(String stateUid) {
         Optional<State> mayBeState = stateRepository.findByUid(stateUid);
         if (mayBeState.isPresent()){
             return mayBeState.get().getStage();

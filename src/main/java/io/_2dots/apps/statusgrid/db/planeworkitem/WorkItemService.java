@@ -156,7 +156,7 @@ public class WorkItemService extends BaseServiceController{
     private NotificationService notificationService;
     
     @Autowired
-    private AIService aIService;
+    private AIService aiService;
     
     /**
      * Parse time from label like start-9am, end-10am, etc.
@@ -306,7 +306,7 @@ public class WorkItemService extends BaseServiceController{
         
         try {
             // Get all project IDs from Plane
-            List<String> projectsIds = planeProjectRepository.findAll().stream().map(planeProject-> planeProject.getUid()).toList();
+            List<String> projectIds = planeProjectRepository.findAll().stream().map(planeProject-> planeProject.getUid()).toList();
         
             // These counters are totals across all projects. skippedItems mixes skipped projects
             // and skipped issues.
@@ -315,16 +315,16 @@ public class WorkItemService extends BaseServiceController{
             int skippedItems = 0;
             
             // Process each project
-            for (String projectsId : projectsIds) {
+            for (String projectId : projectIds) {
                 try {
-                    ResponseEntity<String> planeResponse = planeApiService.getProjectIssues(projectsId);
+                    ResponseEntity<String> planeResponse = planeApiService.getProjectIssues(projectId);
                     if (planeResponse.getStatusCode().is2xxSuccessful() && planeResponse.getBody() != null) {
                         String responseBody = planeResponse.getBody().trim();
                         
                         // Check if response starts with HTML (starts with < or <!)
                         if (responseBody.startsWith("<") || responseBody.startsWith("<!")) {
                             logger.error("Received HTML response instead of JSON for project {}: {}", 
-                                projectsId, responseBody.substring(0, Math.min(100, responseBody.length())));
+                                projectId, responseBody.substring(0, Math.min(100, responseBody.length())));
                             skippedItems++;
                             continue;
                         }
@@ -335,7 +335,7 @@ public class WorkItemService extends BaseServiceController{
                             rootNode = objectMapper.readTree(responseBody);
                         } catch (Exception jsonException) {
                             logger.error("Failed to parse JSON response for project {}: {}", 
-                                projectsId, jsonException.getMessage());
+                                projectId, jsonException.getMessage());
                             skippedItems++;
                             continue;
                         }
@@ -364,11 +364,11 @@ public class WorkItemService extends BaseServiceController{
                             }
                         }
                     } else {
-                        logger.warn("Failed to fetch issues from project {}: {}", projectsId, planeResponse.getStatusCode());
+                        logger.warn("Failed to fetch issues from project {}: {}", projectId, planeResponse.getStatusCode());
                         skippedItems++;
                     }
                 } catch (Exception e) {
-                    logger.error("Error processing project {}: {}", projectsId, e.getMessage(), e);
+                    logger.error("Error processing project {}: {}", projectId, e.getMessage(), e);
                     skippedItems++;
                 }
             }
@@ -894,8 +894,8 @@ public class WorkItemService extends BaseServiceController{
                 // User is present, continue with normal checks
                 HashMap<String, String> mentionedUsers = new HashMap<>();
                 mentionedUsers.put("userUid", mayBeUser.get().getGoogleChatId());
-                String[] msg = {"ROLE_ADMIN", "ROLE_MANAGER"};
-                List<User> authorizedUser = userRepository.findByRolesIn(msg);
+                String[] roles = {"ROLE_ADMIN", "ROLE_MANAGER"};
+                List<User> authorizedUser = userRepository.findByRolesIn(roles);
                 // Each admin or manager fills the key of its own role; the last of each role wins.
                 authorizedUser.forEach(user -> {
                     mentionedUsers.put(user.getRoles().contains("ROLE_ADMIN") ? "admin" : "manager", user.getGoogleChatId());
@@ -985,7 +985,7 @@ public class WorkItemService extends BaseServiceController{
         );
         String systemMsg = "You are an expert task reviewer. Your job is to evaluate whether a task description accurately reflects its title and provide a brief explanation.";
 
-        String aiResponse = aIService.sendRequest(promptMsg, systemMsg);
+        String aiResponse = aiService.sendRequest(promptMsg, systemMsg);
         if (aiResponse != null) {
             logger.info("AI evaluation result: {}", aiResponse);
         } else {
@@ -1261,8 +1261,8 @@ public class WorkItemService extends BaseServiceController{
             }
             HashMap<String, String> mentionedUsers = new HashMap<>();
             mentionedUsers.put("userUid", mayBeUser.get().getGoogleChatId());
-            String[] msg = {"ROLE_ADMIN", "ROLE_MANAGER"};
-            List<User> authorizedUser = userRepository.findByRolesIn(msg);
+            String[] roles = {"ROLE_ADMIN", "ROLE_MANAGER"};
+            List<User> authorizedUser = userRepository.findByRolesIn(roles);
             authorizedUser.forEach(user -> {
                 mentionedUsers.put(user.getRoles().contains("ROLE_ADMIN") ? "admin" : "manager", user.getGoogleChatId());
             });
@@ -1380,28 +1380,28 @@ public class WorkItemService extends BaseServiceController{
 
             // This flag keeps a state change from scheduling two in-progress checks when both the
             // "state" and "state_id" branches could match.
-            boolean isTaksProcessed = false;
+            boolean isTaskProcessed = false;
             Map<String,Object> activity = webhookPayload.getActivity();
             if(activity.get("field") != null && activity.get("field").equals("state")){
 
                 if(activity.get("new_value") != null && activity.get("new_value").equals("In Progress")){
                     // Handle in-progress todo specific actions
                     handleInProgressTodo(workItemUid);
-                    isTaksProcessed = true;
+                    isTaskProcessed = true;
                     logger.info("Work item {} is in progress, we are scheduling for next 5 min ", workItemUid);
                 }
             }
             if(activity.get("field") != null && activity.get("field").equals("state_id")){
-                if(activity.get("new_value") != null && !isTaksProcessed) {
-                    Optional<State> mayBeStage = stateRepository.findByUid(activity.get("new_value").toString());
-                    if (!mayBeStage.isPresent())
+                if(activity.get("new_value") != null && !isTaskProcessed) {
+                    Optional<State> mayBeState = stateRepository.findByUid(activity.get("new_value").toString());
+                    if (!mayBeState.isPresent())
                     {
                         logger.error("State not found for update event: {}", activity.get("new_value").toString());
                     }else{
-                        String stage = mayBeStage.get().getStage().toString();
+                        String stage = mayBeState.get().getStage().toString();
                         if(stage.toLowerCase().equals("in progress")){
                             handleInProgressTodo(workItemUid);
-                            isTaksProcessed = true;
+                            isTaskProcessed = true;
                         }
                     }
                 }
@@ -1655,8 +1655,8 @@ public class WorkItemService extends BaseServiceController{
                     case "state_id":
                         if (newValue != null) {
                             String oldStage = existing.getStage() != null ? existing.getStage().toString() : "UNKNOWN";
-                            // An unknown state uid returns null from getStageNameFormStateId.
-                            existing.setStage(getStageNameFormStateId(newValue.toString()));
+                            // An unknown state uid returns null from getStageFromStateId.
+                            existing.setStage(getStageFromStateId(newValue.toString()));
                             String newStage = existing.getStage() != null ? existing.getStage().toString() : "UNKNOWN";
 
                             // Save activity log to metadata
@@ -1782,7 +1782,7 @@ public class WorkItemService extends BaseServiceController{
     /**
      * Returns null when the state uid is not in the local state table.
      */
-    private WorkItemStage getStageNameFormStateId(String stateUid){
+    private WorkItemStage getStageFromStateId(String stateUid){
         Optional<State> mayBeState =  stateRepository.findByUid(stateUid);
         if(mayBeState.isPresent()){
             return mayBeState.get().getStage();
