@@ -1,7 +1,6 @@
 package io._2dots.apps.statusgrid.controllers;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import io._2dots.apps.statusgrid.db.planeproject.PlaneProject;
@@ -156,8 +155,7 @@ public class AdminController extends BaseServiceController {
 
                 if (planeResponse.getStatusCode().is2xxSuccessful()) {
                     // Parse workspace members
-                    ObjectMapper mapper = new ObjectMapper();
-                    JsonNode rootNode = mapper.readTree(planeResponse.getBody());
+                    JsonNode rootNode = objectMapper.readTree(planeResponse.getBody());
 
                     int addedUsers = 0;
                     int existingUsers = 0;
@@ -298,8 +296,7 @@ public class AdminController extends BaseServiceController {
     public ResponseEntity<String> getAllIssues(@RequestParam String projectUid) {
         try {
             // Use Plane API service to get project issues
-            ResponseEntity<String> response = planeApiService.getProjectIssues(projectUid);
-            return response;
+            return planeApiService.getProjectIssues(projectUid);
         } catch (Exception e) {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(objectMapper.createObjectNode().put("error", "Failed to retrieve all issues: " + e.getMessage()).toString());

@@ -1,7 +1,5 @@
 package io._2dots.apps.statusgrid.controllers;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import io._2dots.apps.statusgrid.db.notification.NotificationLog;
 import io._2dots.apps.statusgrid.db.notification.NotificationLogRepository;
 import io._2dots.apps.statusgrid.db.planeworkitem.PlaneWorkItem;
@@ -18,6 +16,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -299,8 +298,7 @@ public class DashboardController extends BaseServiceController {
                 // Items with null or blank metadata are skipped without trying to parse them.
                 if (item.getMetadata() != null && !item.getMetadata().trim().isEmpty()) {
                     try {
-                        com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
-                        Map<String, Object> metadata = mapper.readValue(item.getMetadata(), Map.class);
+                        Map<String, Object> metadata = objectMapper.readValue(item.getMetadata(), Map.class);
                         // If schedulerJobs is not a JSON array, this cast or the stream below
                         // fails with a ClassCastException. The catch then skips only this item,
                         // and the other items are still listed.
@@ -357,12 +355,12 @@ public class DashboardController extends BaseServiceController {
             @RequestParam(required = false) String startTime,
             @RequestParam double estimateHours) {
         try {
-            java.time.LocalDate start = java.time.LocalDate.parse(startDate);
+            LocalDate start = LocalDate.parse(startDate);
             // An absent or empty startTime defaults to 09:00. startDate must be ISO yyyy-MM-dd. A
             // parse failure comes back as success=false with the exception message, not as an HTTP
             // error.
-            java.time.LocalTime time = startTime != null && !startTime.isEmpty() ? 
-                java.time.LocalTime.parse(startTime) : java.time.LocalTime.of(9, 0);
+            LocalTime time = startTime != null && !startTime.isEmpty() ? 
+                LocalTime.parse(startTime) : LocalTime.of(9, 0);
             
             return dueDateCalculator.calculateDueDate(start, time, estimateHours);
         } catch (Exception e) {
@@ -408,7 +406,7 @@ public class DashboardController extends BaseServiceController {
         try {
             // endTime must be an ISO local time such as 17:00 or 17:00:30. Otherwise the catch
             // returns success=false.
-            java.time.LocalTime end = java.time.LocalTime.parse(endTime);
+            LocalTime end = LocalTime.parse(endTime);
             return dueDateCalculator.calculateStartTime(end, estimateHours);
         } catch (Exception e) {
             Map<String, Object> result = new HashMap<>();
@@ -667,9 +665,9 @@ public class DashboardController extends BaseServiceController {
         // Group by day, oldest first
         Map<String, Long> dateData = notifications.stream()
             .filter(n -> n.getCreatedAt().isAfter(startDate) && n.getCreatedAt().isBefore(endDate))
-            .sorted(java.util.Comparator.comparing(NotificationLog::getCreatedAt))
+            .sorted(Comparator.comparing(NotificationLog::getCreatedAt))
             .collect(Collectors.groupingBy(
-                n -> n.getCreatedAt().toLocalDate().format(java.time.format.DateTimeFormatter.ofPattern("MM-dd")),
+                n -> n.getCreatedAt().toLocalDate().format(DateTimeFormatter.ofPattern("MM-dd")),
                 LinkedHashMap::new,
                 Collectors.counting()
             ));
@@ -691,7 +689,7 @@ public class DashboardController extends BaseServiceController {
         }
 
         // Group by completion date (DONE items)
-        Map<String, Long> progressData = new java.util.LinkedHashMap<>();
+        Map<String, Long> progressData = new LinkedHashMap<>();
 
         // Create a map for each day in the range
         LocalDate current = startDate.toLocalDate();
@@ -709,7 +707,7 @@ public class DashboardController extends BaseServiceController {
                                item.getUpdatedAt().toLocalDate().equals(currentDate))
                 .count();
 
-            progressData.put(current.format(java.time.format.DateTimeFormatter.ofPattern("MM-dd")), completedByDate);
+            progressData.put(current.format(DateTimeFormatter.ofPattern("MM-dd")), completedByDate);
             current = current.plusDays(1);
         }
 
@@ -730,12 +728,12 @@ public class DashboardController extends BaseServiceController {
         }
 
         // Initialize all days in range
-        Map<String, Integer> activityData = new java.util.LinkedHashMap<>();
+        Map<String, Integer> activityData = new LinkedHashMap<>();
         LocalDate current = startDate.toLocalDate();
         LocalDate end = endDate.toLocalDate();
 
         while (!current.isAfter(end)) {
-            activityData.put(current.format(java.time.format.DateTimeFormatter.ofPattern("MM-dd")), 0);
+            activityData.put(current.format(DateTimeFormatter.ofPattern("MM-dd")), 0);
             current = current.plusDays(1);
         }
 
@@ -743,8 +741,7 @@ public class DashboardController extends BaseServiceController {
         for (PlaneWorkItem item : items) {
             if (item.getMetadata() != null && !item.getMetadata().trim().isEmpty()) {
                 try {
-                    com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
-                    Map<String, Object> metadata = mapper.readValue(item.getMetadata(), Map.class);
+                    Map<String, Object> metadata = objectMapper.readValue(item.getMetadata(), Map.class);
                     List<Map<String, Object>> activityLogs = (List<Map<String, Object>>) metadata.get("activityLogs");
 
                     if (activityLogs != null) {
@@ -757,7 +754,7 @@ public class DashboardController extends BaseServiceController {
                                 // dropped, while earlier entries stay counted.
                                 LocalDate activityDate = LocalDateTime.parse(updatedAtStr).toLocalDate();
                                 if (!activityDate.isBefore(startDate.toLocalDate()) && !activityDate.isAfter(endDate.toLocalDate())) {
-                                    String dateKey = activityDate.format(java.time.format.DateTimeFormatter.ofPattern("MM-dd"));
+                                    String dateKey = activityDate.format(DateTimeFormatter.ofPattern("MM-dd"));
                                     // getOrDefault covers a date missing from the pre-filled map.
                                     // With the range check just above, every key here is already
                                     // present.
@@ -952,7 +949,7 @@ public class DashboardController extends BaseServiceController {
         LocalDate end = LocalDate.now();
 
         while (!current.isAfter(end)) {
-            dailyNotifications.put(current.format(java.time.format.DateTimeFormatter.ofPattern("MM-dd")), 0L);
+            dailyNotifications.put(current.format(DateTimeFormatter.ofPattern("MM-dd")), 0L);
             current = current.plusDays(1);
         }
 
@@ -962,7 +959,7 @@ public class DashboardController extends BaseServiceController {
             // Only a lower bound is applied. A notification dated after today would add a new key
             // at the end of the LinkedHashMap.
             if (!notificationDate.isBefore(LocalDate.now().minusDays(29))) {
-                String dateKey = notificationDate.format(java.time.format.DateTimeFormatter.ofPattern("MM-dd"));
+                String dateKey = notificationDate.format(DateTimeFormatter.ofPattern("MM-dd"));
                 dailyNotifications.put(dateKey, dailyNotifications.getOrDefault(dateKey, 0L) + 1);
             }
         }

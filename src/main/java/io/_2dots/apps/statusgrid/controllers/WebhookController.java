@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.HashMap;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -137,7 +138,7 @@ public class WebhookController extends BaseServiceController {
             LocalDateTime today = LocalDateTime.now();
             LocalDateTime nextDayTime = date.toLocalDate().atStartOfDay().plusDays(1).minusMinutes(10);
 
-            LocalDateTime absentDateAndTime = LocalDateTime.of(date.toLocalDate(), java.sql.Time.valueOf("08:00:00").toLocalTime());
+            LocalDateTime absentDateAndTime = LocalDateTime.of(date.toLocalDate(), LocalTime.of(8, 0));
             Optional<User> mayBeUser = userRepository.findByEmail(userEmail);
 
             if(mayBeUser.isPresent()) {
@@ -155,7 +156,7 @@ public class WebhookController extends BaseServiceController {
                     SchedulerResponse schedulerResponse = schedulerService.scheduleOneTimeJob(webhookUrl, nextDayTime, "GET", "Reset present status", "{}", "{}", "IST");
                     logger.info(schedulerResponse.toString());
 
-                    String googleChatId = mayBeUser.get().getGoogleChatId();
+                    String googleChatId = user.getGoogleChatId();
 
                     String messageWithMentions = "Hello <managerMention>,\n\n📝 **Update**\n\nThe user <userMention> is not present for today.\n\nThe system has marked this as absent.\n\nCC: <adminMention>"
                             .replace("<managerMention>", "<users/" + appProperties.getGoogleManagerChatId() + ">")

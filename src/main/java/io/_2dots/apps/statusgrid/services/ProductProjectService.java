@@ -999,8 +999,7 @@ public class ProductProjectService extends BaseServiceController {
             String projectUid = workItem.get().getProjectLabel();
             String identifier = planeProjectRepository.findByUid(projectUid).get().getIdentifier();
             String workingItemUrlID = identifier + "-"+workItem.get().getSequenceId();
-            String url = appProperties.getPlaneApiUrl().replace("/api/v1", "")+"/"+appProperties.getPlaneApiWorkplaceSlug()+"/browse/"+workingItemUrlID;
-            return url;
+            return appProperties.getPlaneApiUrl().replace("/api/v1", "")+"/"+appProperties.getPlaneApiWorkplaceSlug()+"/browse/"+workingItemUrlID;
         }
         return null;
     }
@@ -1623,7 +1622,7 @@ public class ProductProjectService extends BaseServiceController {
                                             }
 
 
-                                            ResponseEntity<String> response = planeApiService.updateIssue(workItem.getProjectLabel(), workItem.getUid(), objectMapper.writeValueAsString(body).toString());
+                                            ResponseEntity<String> response = planeApiService.updateIssue(workItem.getProjectLabel(), workItem.getUid(), objectMapper.writeValueAsString(body));
                                             logger.info("Updated estimate for work item {} in Plane API: {}, {}", workItemUid, response.getStatusCode(), body);
                                         }
                                     }
@@ -1692,7 +1691,7 @@ public class ProductProjectService extends BaseServiceController {
                     case "assignees":
                         if (webhookPayload.getData().getAssignees() != null && !webhookPayload.getData().getAssignees().isEmpty()) {
                             try {
-                                String assigneeId = (String) webhookPayload.getData().getAssignees().get(0).get("id");
+                                String assigneeId = webhookPayload.getData().getAssignees().get(0).get("id");
                                 Optional<User> mayBeUser = userRepository.findByPlaneUid(assigneeId);
                                 if (mayBeUser.isPresent()) {
                                     workItem.setAssignedUser(mayBeUser.get());

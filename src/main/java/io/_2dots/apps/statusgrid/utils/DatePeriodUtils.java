@@ -14,7 +14,7 @@ public class DatePeriodUtils {
             // A null period throws NullPointerException in the switch; an unknown one falls
             // through to default.
             case "today":
-                return java.time.LocalDateTime.now().toLocalDate().atStartOfDay();
+                return LocalDateTime.now().toLocalDate().atStartOfDay();
             case "thisWeek":
                 // with(MONDAY) moves back to this week's Monday, or stays on Monday if today is
                 // one.
@@ -24,7 +24,7 @@ public class DatePeriodUtils {
             case "lastMonth":
                 return LocalDate.now().minusMonths(1).withDayOfMonth(1).atStartOfDay();
             default:
-                return java.time.LocalDateTime.now().minusMonths(1);
+                return LocalDateTime.now().minusMonths(1);
         }
     }
 }

@@ -67,7 +67,6 @@ public class DueDateCalculator {
                 LocalDateTime current = startDateTime;
                 // Rounds the estimate to whole minutes, so 0.5 gives 30 and 0.01 gives 1.
                 long remainingMinutes = Math.round(hours * 60);
-                int WORKING_HOURS_PER_DAY = 8;
                 LocalTime WORK_START = LocalTime.of(9, 0);
                 LocalTime WORK_END = LocalTime.of(17, 0);
 
@@ -99,12 +98,11 @@ public class DueDateCalculator {
                         }
 
                         // Calculate minutes left in current working day
-                        LocalTime endOfDay = WORK_END;
                         // At exactly 17:00 this is 0, so the else branch subtracts nothing and
                         // moves to the next day.
-                        long minutesUntilEndOfDay = java.time.temporal.ChronoUnit.MINUTES.between(
+                        long minutesUntilEndOfDay = ChronoUnit.MINUTES.between(
                                         current.toLocalTime(),
-                                        endOfDay);
+                                        WORK_END);
 
                         // Uses <= so work that fills the day exactly ends at 17:00 that day rather
                         // than 09:00 on the next working day.
@@ -253,7 +251,6 @@ public class DueDateCalculator {
         private LocalDateTime subtractWorkingHours(LocalDateTime endDateTime, double hours) {
                 LocalDateTime current = endDateTime;
                 long remainingMinutes = Math.round(hours * 60);
-                int WORKING_HOURS_PER_DAY = 8;
                 LocalTime WORK_START = LocalTime.of(9, 0);
                 LocalTime WORK_END = LocalTime.of(17, 0);
 
@@ -282,10 +279,9 @@ public class DueDateCalculator {
                         }
 
                         // Calculate minutes from current time to start of work day
-                        LocalTime startOfDay = WORK_START;
                         // At exactly 09:00 this is 0, so the loop steps back to the previous day's
                         // 17:00.
-                        long minutesFromStartOfDay = java.time.temporal.ChronoUnit.MINUTES.between(startOfDay,
+                        long minutesFromStartOfDay = ChronoUnit.MINUTES.between(WORK_START,
                                         current.toLocalTime());
 
                         // Uses <= so a start exactly at 09:00 stays on the same day.

@@ -125,7 +125,7 @@ public class PromptAppService {
             // Parse the JSON response
             try {
                 // The API returns {"prompt": "content"}, so parse the JSON
-                java.util.Map<String, String> jsonResponse = objectMapper.readValue(responseBody, new TypeReference<java.util.Map<String, String>>() {});
+                Map<String, String> jsonResponse = objectMapper.readValue(responseBody, new TypeReference<Map<String, String>>() {});
                 // Parsing into Map<String, String> makes any non-string value fail the whole
                 // parse. For example, {"prompt":"x","n":1} goes to the inner catch, not to a null
                 // prompt.
@@ -176,7 +176,7 @@ public class PromptAppService {
      * @param additionalParams Additional query parameters to include
      * @return The prompt text or null if not found or error occurs
      */
-    public String getPromptWithParams(String appName, String featureName, java.util.Map<String, String> additionalParams) {
+    public String getPromptWithParams(String appName, String featureName, Map<String, String> additionalParams) {
         // Unlike getPrompt, this method does not validate inputs. A null appName or featureName
         // throws NullPointerException on trim, which the generic catch turns into null.
         try {
@@ -203,7 +203,7 @@ public class PromptAppService {
             if (additionalParams != null && !additionalParams.isEmpty()) {
                 // Entries are appended after the fixed parameters. A key such as "app" is added
                 // again rather than replacing the fixed one, giving a repeated query parameter.
-                for (java.util.Map.Entry<String, String> entry : additionalParams.entrySet()) {
+                for (Map.Entry<String, String> entry : additionalParams.entrySet()) {
                     // Entries with a null key or value are skipped silently instead of being sent
                     // as empty.
                     if (entry.getKey() != null && entry.getValue() != null) {
@@ -241,7 +241,7 @@ public class PromptAppService {
             // Parse the JSON response
             try {
                 // The API returns {"prompt": "content"}, so parse the JSON
-                java.util.Map<String, String> jsonResponse = objectMapper.readValue(responseBody, new TypeReference<java.util.Map<String, String>>() {});
+                Map<String, String> jsonResponse = objectMapper.readValue(responseBody, new TypeReference<Map<String, String>>() {});
                 String promptContent = jsonResponse.get("prompt");
                 
                 if (promptContent != null && !promptContent.trim().isEmpty()) {
