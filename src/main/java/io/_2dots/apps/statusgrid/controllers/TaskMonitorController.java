@@ -14,6 +14,7 @@ import io._2dots.apps.statusgrid.db.user.User;
 import io._2dots.apps.statusgrid.db.user.UserRepository;
 import io._2dots.apps.statusgrid.utils.AppProperties;
 import io._2dots.apps.statusgrid.utils.GoogleChatService;
+import io._2dots.apps.statusgrid.utils.MessageTemplates;
 import io._2dots.apps.statusgrid.utils.PlaneApiService;
 import io._2dots.apps.statusgrid.utils.StringUtils;
 
@@ -315,35 +316,7 @@ public class TaskMonitorController {
     private void sendUnassignedTaskNotification(PlaneWorkItem task, int attemptCount, long daysUnassigned) {
         try {
             String template = (attemptCount == 1) ?
-                    """
-                    Hello <userMention>,
-                    
-                    ⚠️ **Assignment Alert**
-                    
-                    We noticed that the following work item in **IN_PROGRESS** status is not assigned to anyone:
-                    
-                    *Work Item:* <workItemTitle>
-                    **ID:** <workItemId>
-                    **Project:** <projectName>
-                    
-                    Please assign this work item to the appropriate team member immediately.
-                    
-                    CC: <adminMention> <managerMention>""" :
-                    """
-                    Hello <userMention>,
-                    
-                    🚨 *URGENT - Assignment Alert (Attempt #<attemptCount>)*
-                    
-                    This is the *<attemptCount>* notification regarding an unassigned work item:
-                    
-                    *Work Item:* <workItemTitle>
-                    *ID:* <workItemId>
-                    *Project:* <projectName>
-                    *Days Unassigned:* <daysUnassigned>
-                    
-                    This work item has been in *IN_PROGRESS* status without an assignee for <daysUnassigned> day(s). Please assign it immediately to avoid project delays.
-                    
-                    CC: <adminMention> <managerMention>""";
+                    MessageTemplates.MISSING_ASSIGNMENT_FIRST : MessageTemplates.MISSING_ASSIGNMENT_REPEAT;
 
             Map<String, String> placeholders = new HashMap<>();
             placeholders.put("<userMention>", getAdminUserMention()); // Mention the admin
@@ -367,31 +340,7 @@ public class TaskMonitorController {
     private void sendNoTaskNotification(User user, int attemptCount, long hoursWithoutTask, LocalDateTime lastNotificationTime) {
         try {
             String template = (attemptCount == 1) ?
-                    """
-                    Hello <userMention>,
-                    
-                    📋 *Task Assignment Reminder*
-                    
-                    Our system shows that you currently don't have any work items assigned in **IN_PROGRESS** status.
-                    
-                    Please check with your team lead or project manager to get your next task assigned.
-                    
-                    *Time of Check:* <currentTime>
-                    
-                    CC: <adminMention> <managerMention>""" :
-                    """
-                    Hello <userMention>,
-                    
-                    🔴*URGENT - No Active Tasks (Alert #<attemptCount>)*
-                    
-                    This is the *<attemptCount>* notification that you don't have any active work items.
-                    
-                    *Duration without tasks:* <hoursWithoutTask> hours
-                    *Last notification:* <lastNotificationTime>
-                    
-                    Please coordinate with your team lead immediately to get work assigned.
-                    
-                    CC: <adminMention> <managerMention>""";
+                    MessageTemplates.NO_CURRENT_TASK_FIRST : MessageTemplates.NO_CURRENT_TASK_REPEAT;
 
             Map<String, String> placeholders = new HashMap<>();
             placeholders.put("<userMention>", "<users/" + user.getGoogleChatId() + ">"); // Mention the specific user

@@ -6,6 +6,7 @@ import io._2dots.apps.statusgrid.scheduler.SchedulerResponse;
 import io._2dots.apps.statusgrid.services.ProductProjectService;
 import io._2dots.apps.statusgrid.utils.AppProperties;
 import io._2dots.apps.statusgrid.utils.GoogleChatService;
+import io._2dots.apps.statusgrid.utils.MessageTemplates;
 import io._2dots.apps.statusgrid.utils.SchedulerService;
 import io._2dots.apps.statusgrid.webhook.WebhookPayload;
 
@@ -158,7 +159,7 @@ public class WebhookController extends BaseServiceController {
 
                     String googleChatId = user.getGoogleChatId();
 
-                    String messageWithMentions = "Hello <managerMention>,\n\n📝 **Update**\n\nThe user <userMention> is not present for today.\n\nThe system has marked this as absent.\n\nCC: <adminMention>"
+                    String messageWithMentions = MessageTemplates.ABSENT_USER_STATUS
                             .replace("<managerMention>", "<users/" + appProperties.getGoogleManagerChatId() + ">")
                             .replace("<userMention>", "<users/" + googleChatId + ">")
                             .replace("<adminMention>", "<users/" + appProperties.getGoogleAdminChatId() + ">");
@@ -219,7 +220,7 @@ public class WebhookController extends BaseServiceController {
 
                     String googleChatId = user.getGoogleChatId();
                     if (!present && googleChatId != null && !googleChatId.isEmpty()) {
-                        String messageWithMentions = "Hello <managerMention>,\n\n📝 **Update**\n\nThe user <userMention> is not present for today.\n\nThe system has marked this as absent.\n\nCC: <adminMention>"
+                        String messageWithMentions = MessageTemplates.ABSENT_USER_STATUS
                                 .replace("<managerMention>", "<users/" + appProperties.getGoogleManagerChatId() + ">")
                                 .replace("<userMention>", "<users/" + googleChatId + ">")
                                 .replace("<adminMention>", "<users/" + appProperties.getGoogleAdminChatId() + ">");

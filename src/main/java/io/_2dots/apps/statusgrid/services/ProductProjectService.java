@@ -25,6 +25,7 @@ import io._2dots.apps.statusgrid.scheduler.SchedulerResponse;
 import io._2dots.apps.statusgrid.utils.AIService;
 import io._2dots.apps.statusgrid.utils.AppProperties;
 import io._2dots.apps.statusgrid.utils.GoogleChatService;
+import io._2dots.apps.statusgrid.utils.MessageTemplates;
 import io._2dots.apps.statusgrid.utils.NotificationService;
 import io._2dots.apps.statusgrid.utils.PlaneApiService;
 import io._2dots.apps.statusgrid.utils.PromptAppService;
@@ -755,7 +756,7 @@ public class ProductProjectService extends BaseServiceController {
                         notification.setUserUid(item.getAssignedUser().getUid());
                         notification.setWorkItemUid(item.getUid());
                         notification.setNotificationType(NotificationType.OverDue);
-                        notification.setNotificationMsg("Work item is overdue by <daysPastDue> days".replace("<daysPastDue>", String.valueOf(daysPastDue)));
+                        notification.setNotificationMsg(MessageTemplates.WORK_ITEM_OVERDUE.replace("<daysPastDue>", String.valueOf(daysPastDue)));
                         notification.setNotificationCount(1);
                         notification.setIsEmailNotification(false);
                         notificationLogRepository.save(notification);
@@ -932,13 +933,7 @@ public class ProductProjectService extends BaseServiceController {
                         // Built from the response map, so the message lists SequenceId, Title,
                         // stage, missing fields and the AI text if any, but not the success flags.
                         String dataTemplate = buildMissingDataTemplate(response);
-                        String template = "Hello <userUid>,\n\n" +
-                                "We noticed that some required information is missing from your records. " +
-                                "Please review and complete the following data:\n\n" +
-                                "<data>\n" +
-                                "You can update the information using the following link:\n" +
-                                "<url>\n\n" +
-                                "CC: <manager>, <admin>";
+                        String template = MessageTemplates.MISSING_DATA_NOTIFICATION;
 
                         HashMap<String, String> placeHolder = new HashMap<>();
                         placeHolder.put("<userUid>", "<users/" + mentionedUsers.get("userUid") + ">");
@@ -1296,7 +1291,7 @@ public class ProductProjectService extends BaseServiceController {
                 notification.setUserUid(item.getAssignedUser() != null ? item.getAssignedUser().getUid() : null);
                 notification.setWorkItemUid(workItemUid);
                 notification.setNotificationType(NotificationType.OverDue);
-                notification.setNotificationMsg("Work item is overdue by <daysPastDue> days".replace("<daysPastDue>", String.valueOf(daysPastDue)));
+                notification.setNotificationMsg(MessageTemplates.WORK_ITEM_OVERDUE.replace("<daysPastDue>", String.valueOf(daysPastDue)));
                 notification.setNotificationCount(1);
                 notification.setIsEmailNotification(false);
                 // A log needs the user it is for, so an unassigned item gets none.
@@ -1323,7 +1318,7 @@ public class ProductProjectService extends BaseServiceController {
                 });
 
                 String dataTemplate = "This is to inform you that the following work item has gone overdue:\n\n"+optionalItem.get().getUid() + "\nTitle: " + optionalItem.get().getTitle();
-                String template = "Hello <userUid>,\n\n[Overdue]\n\n<data>\n\n <link> \n CC <manager> <admin>";
+                String template = MessageTemplates.OVERDUE_NOTIFICATION;
 
                 HashMap<String, String> placeHolder = new HashMap<>();
                 placeHolder.put("<userUid>", "<users/" + mentionedUsers.get("userUid") + ">");
@@ -1553,7 +1548,7 @@ public class ProductProjectService extends BaseServiceController {
                             placeholders.put("<managerMention>", getManagerUserGoogleId());
 
                             googleChatService.generateNotificationWithTemplate(
-                                    "Alert: Work item \"<workItemTitle>\" was updated by <actorName> (<actorEmail>) but is assigned to <assignedName> (<assignedEmail>). Field changed: <fieldChanged>. New value: <newValue>. Please verify if this change is authorized. \n \nCC <adminMention> <managerMention>",
+                                    MessageTemplates.ACTOR_DIFFERENT_FROM_ASSIGNED,
                                     placeholders,
                                     null
                             );
@@ -1595,8 +1590,7 @@ public class ProductProjectService extends BaseServiceController {
 
                                         if(!Objects.equals(actor.get("email"), adminUserEmail)) {
                                             googleChatService.generateNotificationWithTemplate(
-                                                    "Dear <userMention>, Estimate change blocked for work item \"<workItemTitle>\" - estimates cannot be changed after work has started (current stage: <currentStage>) " +
-                                                            "CC <adminMention> <managerMention>",
+                                                    MessageTemplates.ESTIMATE_CHANGE_BLOCKED,
                                                     placeholders,
                                                     null
                                             );
@@ -1608,7 +1602,7 @@ public class ProductProjectService extends BaseServiceController {
                                                 notification.setUserUid(workItem.getAssignedUser() != null ? workItem.getAssignedUser().getUid() : null);
                                                 notification.setWorkItemUid(workItemUid);
                                                 notification.setNotificationType(NotificationType.EstimateUpdated);
-                                                notification.setNotificationMsg("Estimate change blocked - work item is in <currentStage> stage \\n It is unassigned task and action taken by <actorName>".replace("<currentStage>", workItem.getStage() != null ? workItem.getStage().toString() : "UNKNOWN"));
+                                                notification.setNotificationMsg(MessageTemplates.ESTIMATE_CHANGE_BLOCKED_MSG.replace("<currentStage>", workItem.getStage() != null ? workItem.getStage().toString() : "UNKNOWN"));
                                                 notification.setNotificationCount(1);
                                                 notification.setIsEmailNotification(false);
                                                 notificationLogRepository.save(notification);
@@ -1629,7 +1623,7 @@ public class ProductProjectService extends BaseServiceController {
                                     break;
                                 }else{
                                     logger.warn("assigned userUid is null we can send a message {} ", assignedUserUid);
-                                    googleChatService.sendMessage("Estimate change blocked - work item is in <currentStage> stage \\n It is unassigned task and action taken by <actorName>".replace("<currentStage>", workItem.getStage() != null ? workItem.getStage().toString() : "UNKNOWN").replace("<actorName>", actor.get("email")), null);
+                                    googleChatService.sendMessage(MessageTemplates.ESTIMATE_CHANGE_BLOCKED_MSG.replace("<currentStage>", workItem.getStage() != null ? workItem.getStage().toString() : "UNKNOWN").replace("<actorName>", actor.get("email")), null);
                                 }
 
                                 break;
@@ -1763,7 +1757,7 @@ public class ProductProjectService extends BaseServiceController {
                                     notificationLog.setUserUid(workItem.getAssignedUser() != null ? workItem.getAssignedUser().getUid() : null);
                                     notificationLog.setWorkItemUid(workItemUid);
                                     notificationLog.setNotificationType(NotificationType.DueDateUpdated);
-                                    notificationLog.setNotificationMsg("Due date updated");
+                                    notificationLog.setNotificationMsg(MessageTemplates.DUE_DATE_UPDATED);
                                     notificationLog.setNotificationCount(1);
                                     notificationLog.setIsEmailNotification(false);
                                     notificationLogRepository.save(notificationLog);

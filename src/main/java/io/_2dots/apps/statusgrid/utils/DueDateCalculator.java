@@ -25,7 +25,7 @@ public class DueDateCalculator {
 
                 if (startDate == null) {
                         result.put("success", false);
-                        result.put("message", "Invalid start date provided");
+                        result.put("message", MessageTemplates.INVALID_START_DATE);
                         return result;
                 }
 
@@ -33,7 +33,7 @@ public class DueDateCalculator {
                 // then equals the start.
                 if (estimateHours <= 0) {
                         result.put("success", false);
-                        result.put("message", "Invalid estimate provided. Must be a positive number.");
+                        result.put("message", MessageTemplates.INVALID_ESTIMATE);
                         return result;
                 }
 
@@ -225,7 +225,7 @@ public class DueDateCalculator {
 
                 if (estimateHours <= 0) {
                         result.put("success", false);
-                        result.put("message", "Invalid estimate provided. Must be a positive number.");
+                        result.put("message", MessageTemplates.INVALID_ESTIMATE);
                         return result;
                 }
 

@@ -70,14 +70,7 @@ public class MessageTemplates {
 
     // Simple informational messages
     public static final String DUE_DATE_CALCULATED = "Due date calculated: <calculatedDate> (excluding weekends)";
-    /**
-     * Same text as the literal failure message in DueDateCalculator.calculateDueDate. Changing one
-     * does not change the other.
-     */
     public static final String INVALID_START_DATE = "Invalid start date provided";
-    /**
-     * Same text as the literal estimate failure message in DueDateCalculator.
-     */
     public static final String INVALID_ESTIMATE = "Invalid estimate provided. Must be a positive number.";
     public static final String WORK_ITEM_OVERDUE = "Work item is overdue by <daysPastDue> days";
     /**
