@@ -19,7 +19,9 @@ import io._2dots.apps.statusgrid.user.UserService;
 import io._2dots.apps.statusgrid.utils.NotificationService;
 import io._2dots.apps.statusgrid.utils.PlaneApiService;
 import io._2dots.apps.statusgrid.utils.PlaneStateMapper;
+import io._2dots.apps.statusgrid.utils.Routes;
 import io._2dots.apps.statusgrid.utils.SchedulerService;
+import io._2dots.apps.statusgrid.utils.Templates;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +96,7 @@ public class AdminController extends BaseServiceController {
      * User management page for admins
      * Shows all non-deleted users with their roles and status
      */
-    @GetMapping("/users")
+    @GetMapping(Routes.userManagement)
     @PreAuthorize("hasRole('ROLE_ADMIN')")
     public String userManagement(Model model) {
         addCommonAttributes(model);
@@ -112,14 +114,14 @@ public class AdminController extends BaseServiceController {
             model.addAttribute("users", new ArrayList<>());
         }
         
-        return "admin/users";
+        return Templates.adminUsers;
     }
 
     /**
      * Syncs users from Plane.so API
      * Fetches project members, adds new users to the database and updates existing ones
      */
-    @PostMapping("/admin/sync-users")
+    @PostMapping(Routes.syncUsers)
     @PreAuthorize("hasRole('ROLE_ADMIN')")
     public String syncUsersFromPlane(RedirectAttributes redirectAttributes) {
         Map<String, Object> response = new HashMap<>();
@@ -253,10 +255,10 @@ public class AdminController extends BaseServiceController {
         
         // The outcome in the response map is shown on the user page.
         redirectAttributes.addFlashAttribute(Boolean.TRUE.equals(response.get("success")) ? "successMessage" : "errorMessage", response.get("message"));
-        return redirect("/users");
+        return redirect(Routes.userManagement);
     }
 
-    @PostMapping("/admin/update/role")
+    @PostMapping(Routes.updateUserRole)
     @PreAuthorize("hasRole('ROLE_ADMIN')")
     public String updateUserRole(@RequestParam String userUid,
             @RequestParam String role, RedirectAttributes redirectAttributes) {
@@ -280,7 +282,7 @@ public class AdminController extends BaseServiceController {
         }
 
         redirectAttributes.addFlashAttribute(Boolean.TRUE.equals(response.get("success")) ? "successMessage" : "errorMessage", response.get("message"));
-        return redirect("/users");
+        return redirect(Routes.userManagement);
     }
 
     /**
@@ -290,7 +292,7 @@ public class AdminController extends BaseServiceController {
      * @param projectUid   the Plane project UID
      * @return JSON response with all issues
      */
-    @GetMapping("/admin/issues/all")
+    @GetMapping(Routes.getAllIssues)
     @PreAuthorize("hasRole('ROLE_ADMIN')")
     @ResponseBody
     public ResponseEntity<String> getAllIssues(@RequestParam String projectUid) {
@@ -307,7 +309,7 @@ public class AdminController extends BaseServiceController {
      * Admin page for managing work items
      * Allows filtering of work items
      */
-    @GetMapping("/admin/work-items")
+    @GetMapping(Routes.workItemsManagement)
     @PreAuthorize("hasRole('ROLE_ADMIN') or hasRole('ROLE_MANAGER')")
     public String workItemsManagement(Model model,
             @RequestParam(defaultValue = "0") int page,
@@ -367,13 +369,13 @@ public class AdminController extends BaseServiceController {
         List<String> projectLabels = productProjectService.getAllProjectLabels();
         model.addAttribute("projectLabels", projectLabels);
 
-        return "admin/work-items";
+        return Templates.workItemsManagement;
     }
 
     /**
      * Pause a scheduled job
      */
-    @PostMapping("/admin/scheduler/pause/{jobUuid}")
+    @PostMapping(Routes.schedulerPauseJobByUuid)
     @PreAuthorize("hasRole('ROLE_ADMIN')")
     @ResponseBody
     public Map<String, Object> pauseScheduledJob(@PathVariable String jobUuid) {
@@ -402,7 +404,7 @@ public class AdminController extends BaseServiceController {
     /**
      * Resume a paused scheduled job
      */
-    @PostMapping("/admin/scheduler/resume/{jobUuid}")
+    @PostMapping(Routes.schedulerResumeJobByUuid)
     @PreAuthorize("hasRole('ROLE_ADMIN')")
     @ResponseBody
     public Map<String, Object> resumeScheduledJob(@PathVariable String jobUuid) {
@@ -427,7 +429,7 @@ public class AdminController extends BaseServiceController {
     /**
      * Stop a scheduled job completely
      */
-    @DeleteMapping("/admin/scheduler/stop/{jobUuid}")
+    @DeleteMapping(Routes.schedulerStopJobByUuid)
     @PreAuthorize("hasRole('ROLE_ADMIN')")
     @ResponseBody
     public Map<String, Object> stopScheduledJob(@PathVariable String jobUuid) {
@@ -452,7 +454,7 @@ public class AdminController extends BaseServiceController {
     /**
      * Validate all items that are currently in progress
      */
-    @PostMapping("/admin/validate-all-in-progress")
+    @PostMapping(Routes.validateAllInProgress)
     @PreAuthorize("hasRole('ROLE_ADMIN')")
     public String validateAllInProgress(RedirectAttributes redirectAttributes) {
         try {
@@ -476,7 +478,7 @@ public class AdminController extends BaseServiceController {
         return "redirect:/admin/work-items";
     }
 
-    @PostMapping("/admin/sync-work-items")
+    @PostMapping(Routes.syncWorkItems)
     @PreAuthorize("hasRole('ROLE_ADMIN') or hasRole('ROLE_MANAGER')")
     public String syncWorkItems(RedirectAttributes redirectAttributes) {
         try {
@@ -492,10 +494,10 @@ public class AdminController extends BaseServiceController {
             redirectAttributes.addFlashAttribute("errorMessage", "Error syncing work items: " + e.getMessage());
         }
 
-        return redirect("/admin/work-items");
+        return redirect(Routes.workItemsManagement);
     }
 
-    @PostMapping("/admin/sync-work-items-by-project")
+    @PostMapping(Routes.syncWorkItemsByProject)
     @PreAuthorize("hasRole('ROLE_ADMIN') or hasRole('ROLE_MANAGER')")
     public String syncWorkItemsByProject(@RequestParam String projectId, RedirectAttributes redirectAttributes) {
         try {
@@ -503,7 +505,7 @@ public class AdminController extends BaseServiceController {
             // id is what gets synced.
             if (projectId == null || projectId.trim().isEmpty()) {
                 redirectAttributes.addFlashAttribute("errorMessage", "Please select a project to sync");
-                return redirect("/admin/work-items");
+                return redirect(Routes.workItemsManagement);
             }
 
             Map<String, Object> result = productProjectService.syncWorkItemsFromPlane(projectId.trim());
@@ -518,10 +520,10 @@ public class AdminController extends BaseServiceController {
             redirectAttributes.addFlashAttribute("errorMessage", "Error syncing work items: " + e.getMessage());
         }
 
-        return redirect("/admin/work-items");
+        return redirect(Routes.workItemsManagement);
     }
 
-    @GetMapping("/admin/projects")
+    @GetMapping(Routes.projectsManagement)
     @PreAuthorize("hasRole('ROLE_ADMIN')")
     public String projectsManagement(Model model,
             @RequestParam(defaultValue = "0") int page,
@@ -538,10 +540,10 @@ public class AdminController extends BaseServiceController {
         model.addAttribute("totalPages", projectsPage.getTotalPages());
         model.addAttribute("totalItems", projectsPage.getTotalElements());
 
-        return "admin/projects";
+        return Templates.projectsManagement;
     }
 
-    @PostMapping("/admin/sync-projects")
+    @PostMapping(Routes.syncProjects)
     @PreAuthorize("hasRole('ROLE_ADMIN')")
     public String syncProjects(RedirectAttributes redirectAttributes) {
         try {
@@ -557,14 +559,14 @@ public class AdminController extends BaseServiceController {
             redirectAttributes.addFlashAttribute("errorMessage", "Error syncing projects: " + e.getMessage());
         }
 
-        return redirect("/admin/projects");
+        return redirect(Routes.projectsManagement);
     }
 
     /**
      * Check for missing data
      * Returns JSON response with the check result
      */
-    @GetMapping("/admin/check-missing-data")
+    @GetMapping(Routes.checkMissingData)
     @PreAuthorize("hasRole('ROLE_ADMIN') or hasRole('ROLE_MANAGER')")
     @ResponseBody
     public ResponseEntity<Map<String, Object>> checkMissingData() {
@@ -584,7 +586,7 @@ public class AdminController extends BaseServiceController {
      * Check for overdue work items
      * Returns JSON response with overdue items details
      */
-    @GetMapping("/admin/check-overdue-items")
+    @GetMapping(Routes.checkOverdueItems)
     @PreAuthorize("hasRole('ROLE_ADMIN') or hasRole('ROLE_MANAGER')")
     @ResponseBody
     public ResponseEntity<Map<String, Object>> checkOverdueItems() {
@@ -604,7 +606,7 @@ public class AdminController extends BaseServiceController {
      * Pause a scheduled job (server-side proxy to scheduler service)
      * POST /admin/scheduler/pause
      */
-    @PostMapping("/admin/scheduler/pause")
+    @PostMapping(Routes.schedulerPauseJob)
     @PreAuthorize("hasRole('ROLE_ADMIN') or hasRole('ROLE_MANAGER')")
     @ResponseBody
     public ResponseEntity<Map<String, Object>> pauseSchedulerJob(@RequestParam String jobUuid) {
@@ -638,7 +640,7 @@ public class AdminController extends BaseServiceController {
      * Resume a paused scheduled job (server-side proxy to scheduler service)
      * POST /admin/scheduler/resume
      */
-    @PostMapping("/admin/scheduler/resume")
+    @PostMapping(Routes.schedulerResumeJob)
     @PreAuthorize("hasRole('ROLE_ADMIN') or hasRole('ROLE_MANAGER')")
     @ResponseBody
     public ResponseEntity<Map<String, Object>> resumeSchedulerJob(@RequestParam String jobUuid) {
@@ -672,7 +674,7 @@ public class AdminController extends BaseServiceController {
      * Stop a scheduled job (server-side proxy to scheduler service)
      * DELETE /admin/scheduler/stop
      */
-    @DeleteMapping("/admin/scheduler/stop")
+    @DeleteMapping(Routes.schedulerStopJob)
     @PreAuthorize("hasRole('ROLE_ADMIN') or hasRole('ROLE_MANAGER')")
     @ResponseBody
     public ResponseEntity<Map<String, Object>> stopSchedulerJob(@RequestParam String jobUuid) {
@@ -702,7 +704,7 @@ public class AdminController extends BaseServiceController {
         }
     }
 
-    @GetMapping("/admin/states")
+    @GetMapping(Routes.statesManagement)
     @PreAuthorize("hasRole('ROLE_ADMIN')")
     public String statesManagement(Model model) {
         addCommonAttributes(model);
@@ -725,10 +727,10 @@ public class AdminController extends BaseServiceController {
             model.addAttribute("projects", new ArrayList<>());
         }
 
-        return "admin/states";
+        return Templates.statesManagement;
     }
 
-    @PostMapping("/admin/sync-states")
+    @PostMapping(Routes.syncStates)
     @PreAuthorize("hasRole('ROLE_ADMIN')")
     public String syncStatesFromPlane(RedirectAttributes redirectAttributes) {
         try {
@@ -744,7 +746,7 @@ public class AdminController extends BaseServiceController {
             redirectAttributes.addFlashAttribute("errorMessage", "Error syncing states: " + e.getMessage());
         }
 
-        return redirect("/admin/states");
+        return redirect(Routes.statesManagement);
     }
 
     /**
@@ -813,13 +815,13 @@ public class AdminController extends BaseServiceController {
         return response;
     }
 
-    @PostMapping("/admin/sync-states-by-project")
+    @PostMapping(Routes.syncStatesByProject)
     @PreAuthorize("hasRole('ROLE_ADMIN')")
     public String syncStatesByProject(@RequestParam String projectUid, RedirectAttributes redirectAttributes) {
         try {
             if (projectUid == null || projectUid.trim().isEmpty()) {
                 redirectAttributes.addFlashAttribute("errorMessage", "Please select a project to sync states");
-                return redirect("/admin/states");
+                return redirect(Routes.statesManagement);
             }
 
             Map<String, Object> result = syncStatesByProjectFromPlaneAPI(projectUid.trim());
@@ -834,7 +836,7 @@ public class AdminController extends BaseServiceController {
             redirectAttributes.addFlashAttribute("errorMessage", "Error syncing states by project: " + e.getMessage());
         }
 
-        return redirect("/admin/states");
+        return redirect(Routes.statesManagement);
     }
 
     /**

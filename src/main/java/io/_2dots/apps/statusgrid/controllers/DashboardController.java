@@ -9,6 +9,8 @@ import io._2dots.apps.statusgrid.db.user.User;
 import io._2dots.apps.statusgrid.db.user.UserRepository;
 import io._2dots.apps.statusgrid.utils.DatePeriodUtils;
 import io._2dots.apps.statusgrid.utils.DueDateCalculator;
+import io._2dots.apps.statusgrid.utils.Routes;
+import io._2dots.apps.statusgrid.utils.Templates;
 import io._2dots.apps.statusgrid.utils.WorkSummaryService;
 
 import java.time.LocalDate;
@@ -54,7 +56,7 @@ public class DashboardController extends BaseServiceController {
     @Autowired
     private DueDateCalculator dueDateCalculator;
 
-    @GetMapping("/dashboard")
+    @GetMapping(Routes.dashboard)
     public String dashboard(Model model, Authentication authentication) {
         try {
             // This runs before the login check, so the common attributes are also on the model
@@ -79,17 +81,17 @@ public class DashboardController extends BaseServiceController {
                 addUserDashboardData(model, currentUser);
             }
             
-            return "index";
+            return Templates.index;
         } catch (Exception e) {
             // On any failure the same view is rendered, with an "error" attribute in place of role
             // data.
             logger.error("Error loading dashboard: {}", e.getMessage(), e);
             model.addAttribute("error", "Error loading dashboard");
-            return "index";
+            return Templates.index;
         }
     }
 
-    @GetMapping("/api/dashboard/stats")
+    @GetMapping(Routes.dashboardStats)
     @ResponseBody
     public Map<String, Object> getDashboardStats(
             Authentication authentication,
@@ -148,7 +150,7 @@ public class DashboardController extends BaseServiceController {
         return response;
     }
 
-    @GetMapping("/api/dashboard/chart-data")
+    @GetMapping(Routes.dashboardChartData)
     @ResponseBody
     public Map<String, Object> getChartData(
             Authentication authentication,
@@ -223,7 +225,7 @@ public class DashboardController extends BaseServiceController {
         return response;
     }
 
-    @GetMapping("/api/dashboard/work-summary")
+    @GetMapping(Routes.dashboardWorkSummary)
     @ResponseBody
     public Map<String, Object> getWorkSummary(
             Authentication authentication,
@@ -264,7 +266,7 @@ public class DashboardController extends BaseServiceController {
         return response;
     }
 
-    @GetMapping("/api/dashboard/scheduler-info")
+    @GetMapping(Routes.dashboardSchedulerInfo)
     @ResponseBody
     public Map<String, Object> getSchedulerInfo(
             Authentication authentication,
@@ -348,7 +350,7 @@ public class DashboardController extends BaseServiceController {
     }
 
     // API endpoints for due date calculation
-    @GetMapping("/api/due-date/calculate")
+    @GetMapping(Routes.dueDateCalculate)
     @ResponseBody
     public Map<String, Object> calculateDueDate(
             @RequestParam String startDate,
@@ -371,7 +373,7 @@ public class DashboardController extends BaseServiceController {
         }
     }
 
-    @GetMapping("/api/due-date/time-options")
+    @GetMapping(Routes.dueDateTimeOptions)
     @ResponseBody
     public Map<String, Object> getTimeOptions() {
         Map<String, Object> response = new HashMap<>();
@@ -380,7 +382,7 @@ public class DashboardController extends BaseServiceController {
         return response;
     }
 
-    @GetMapping("/api/due-date/estimate-options")
+    @GetMapping(Routes.dueDateEstimateOptions)
     @ResponseBody
     public Map<String, Object> getEstimateOptions() {
         Map<String, Object> response = new HashMap<>();
@@ -389,7 +391,7 @@ public class DashboardController extends BaseServiceController {
         return response;
     }
 
-    @GetMapping("/api/due-date/end-time-options")
+    @GetMapping(Routes.dueDateEndTimeOptions)
     @ResponseBody
     public Map<String, Object> getEndTimeOptions() {
         Map<String, Object> response = new HashMap<>();
@@ -398,7 +400,7 @@ public class DashboardController extends BaseServiceController {
         return response;
     }
 
-    @GetMapping("/api/due-date/calculate-start-time")
+    @GetMapping(Routes.dueDateCalculateStartTime)
     @ResponseBody
     public Map<String, Object> calculateStartTime(
             @RequestParam String endTime,
@@ -416,7 +418,7 @@ public class DashboardController extends BaseServiceController {
         }
     }
 
-    @GetMapping("/api/users/all")
+    @GetMapping(Routes.allUsers)
     @ResponseBody
     public Map<String, Object> getAllUsers(Authentication authentication) {
         Map<String, Object> response = new HashMap<>();

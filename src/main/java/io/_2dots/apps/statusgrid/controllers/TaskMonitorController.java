@@ -16,6 +16,7 @@ import io._2dots.apps.statusgrid.utils.AppProperties;
 import io._2dots.apps.statusgrid.utils.GoogleChatService;
 import io._2dots.apps.statusgrid.utils.MessageTemplates;
 import io._2dots.apps.statusgrid.utils.PlaneApiService;
+import io._2dots.apps.statusgrid.utils.Routes;
 import io._2dots.apps.statusgrid.utils.StringUtils;
 
 import java.time.DayOfWeek;
@@ -65,7 +66,7 @@ public class TaskMonitorController {
     @Autowired
     private PlaneProjectRepository planeProjectRepository;
 
-    @GetMapping("/api/check-in-progress-tasks")
+    @GetMapping(Routes.checkInProgressTasks)
     public ResponseEntity<Map<String, Object>> checkInProgressTasks() {
         Map<String, Object> response = new HashMap<>();
 
@@ -119,7 +120,7 @@ public class TaskMonitorController {
         return ResponseEntity.ok(response);
     }
     // Additional utility endpoint to check a specific user's tasks
-    @GetMapping("/api/check-user-tasks")
+    @GetMapping(Routes.checkUserTasks)
     public ResponseEntity<Map<String, Object>> checkUserTasks(@RequestParam String userUid) {
         Map<String, Object> response = new HashMap<>();
 

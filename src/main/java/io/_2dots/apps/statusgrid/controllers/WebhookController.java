@@ -7,6 +7,7 @@ import io._2dots.apps.statusgrid.services.ProductProjectService;
 import io._2dots.apps.statusgrid.utils.AppProperties;
 import io._2dots.apps.statusgrid.utils.GoogleChatService;
 import io._2dots.apps.statusgrid.utils.MessageTemplates;
+import io._2dots.apps.statusgrid.utils.Routes;
 import io._2dots.apps.statusgrid.utils.SchedulerService;
 import io._2dots.apps.statusgrid.webhook.WebhookPayload;
 
@@ -63,7 +64,7 @@ public class WebhookController extends BaseServiceController {
     // ------------------------------
     // Plane webhook endpoint
     // ------------------------------
-    @PostMapping("/api/plane/webhook")
+    @PostMapping(Routes.planeWebhook)
     public ResponseEntity<String> handlePlaneWebhook(@RequestBody WebhookPayload webhookPayload) {
         try {
             String event = webhookPayload.getEvent();
@@ -93,7 +94,7 @@ public class WebhookController extends BaseServiceController {
     // ------------------------------
     // Portal webhook endpoint
     // ------------------------------
-    @PostMapping("/api/portal/webhook")
+    @PostMapping(Routes.portalWebhook)
     @ResponseBody
     public ResponseEntity<String> handlePortalWebhook(@RequestBody HashMap<String, Object> payload) {
 
@@ -201,7 +202,7 @@ public class WebhookController extends BaseServiceController {
     // ------------------------------
     // User present status update endpoint
     // ------------------------------
-    @GetMapping("/api/present")
+    @GetMapping(Routes.userPresentMark)
     public ResponseEntity<String> userPresentMark(@RequestParam String email, @RequestParam boolean present) {
 
             if (!hasValidWebhookToken()) {

@@ -1,6 +1,7 @@
 package io._2dots.apps.statusgrid.services;
 
 import io._2dots.apps.statusgrid.utils.AppProperties;
+import io._2dots.apps.statusgrid.utils.Routes;
 import io._2dots.apps.statusgrid.utils.SchedulerService;
 
 import java.time.LocalDateTime;
@@ -32,7 +33,7 @@ public class TaskMonitorScheduleService {
         try {
             // The scheduler calls back over HTTP, so the base URL must be reachable from it, not
             // just locally.
-            String monitoringUrl = appProperties.getAppBaseUrl() + "/api/check-in-progress-tasks";
+            String monitoringUrl = appProperties.getAppBaseUrl() + Routes.checkInProgressTasks;
             
             // Schedule to start in 5 minutes and then repeat every 30 minutes
             LocalDateTime firstRun = LocalDateTime.now().plusMinutes(5);
@@ -72,7 +73,7 @@ public class TaskMonitorScheduleService {
      */
     public void scheduleOneTimeTaskCheck() {
         try {
-            String monitoringUrl = appProperties.getAppBaseUrl() + "/api/check-in-progress-tasks";
+            String monitoringUrl = appProperties.getAppBaseUrl() + Routes.checkInProgressTasks;
             
             // Passed as a LocalDateTime, unlike the recurring job's formatted string; checkTime is
             // IST, the zone the app sets at start.
