@@ -2,7 +2,6 @@ package io._2dots.apps.statusgrid.services;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io._2dots.apps.statusgrid.controllers.BaseServiceController;
 import io._2dots.apps.statusgrid.db.estimatepoints.EstimatePoints;
@@ -131,8 +130,6 @@ public class ProductProjectService extends BaseServiceController {
         logger.warn("appProperties.getGoogleManagerChatId() is null or empty - check application.properties for google.manager.chatId");
         return "<users/MANAGER_NOT_CONFIGURED>";
     }
-
-    private final ObjectMapper objectMapper = new ObjectMapper();
 
     /**
      * Maps one "start-Xam/pm" or "end-Xam/pm" label to a time of day, and returns null for
