@@ -1216,7 +1216,7 @@ public class ProductProjectService extends BaseServiceController {
     /**
      * Unlike checkMissingDataByUid, this only skips by day, not by working hours. An item counts
      * as overdue only if it is IN_PROGRESS and its due date plus label time is already past. Every
-     * overdue run writes a new OverDue log and sends a chat message.
+     * overdue run on an assigned item writes a new OverDue log and sends a chat message.
      */
     public Map<String, Object> checkOverdueItemByUid(String workItemUid) {
         Map<String, Object> response = new HashMap<>();
@@ -1283,27 +1283,24 @@ public class ProductProjectService extends BaseServiceController {
             daysPastDue = ChronoUnit.DAYS.between(item.getDueDate(), today);
 
 
+                User assignedUser = optionalItem.get().getAssignedUser();
+                if (assignedUser == null) {
+                    logger.error("No assigned user for work item {}", workItemUid);
+                    // Here the method returns an empty map: no log is written, no chat message is
+                    // sent and no result fields are filled in.
+                    return response;
+                }
+
                 NotificationLog notification = new NotificationLog();
                 notification.setUid(UUID.randomUUID().toString());
-                notification.setUserUid(item.getAssignedUser() != null ? item.getAssignedUser().getUid() : null);
+                notification.setUserUid(assignedUser.getUid());
                 notification.setWorkItemUid(workItemUid);
                 notification.setNotificationType(NotificationType.OverDue);
                 notification.setNotificationMsg(MessageTemplates.WORK_ITEM_OVERDUE.replace("<daysPastDue>", String.valueOf(daysPastDue)));
                 notification.setNotificationCount(1);
                 notification.setIsEmailNotification(false);
-                // A log needs the user it is for, so an unassigned item gets none.
-                if (item.getAssignedUser() != null) {
-                    notificationLogRepository.save(notification);
-                }
+                notificationLogRepository.save(notification);
 
-
-                User assignedUser = optionalItem.get().getAssignedUser();
-                if (assignedUser == null) {
-                    logger.error("No assigned user for work item {}", workItemUid);
-                    // Here the method returns an empty map: no chat message is sent and no result
-                    // fields are filled in.
-                    return response;
-                }
 
                 HashMap<String, String> mentionedUsers = new HashMap<>();
                 mentionedUsers.put("userUid", assignedUser.getGoogleChatId());
